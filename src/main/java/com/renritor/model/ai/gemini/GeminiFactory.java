@@ -1,0 +1,17 @@
+package com.renritor.model.ai.gemini;
+
+import org.jkiss.code.NotNull;
+import org.jkiss.dbeaver.model.ai.AIEngineFactory;
+import org.jkiss.dbeaver.model.ai.AISettingsRegistry;
+
+public class GeminiFactory implements AIEngineFactory<GeminiCompletionEngine> {
+
+    @Override
+    @NotNull
+    public GeminiCompletionEngine createEngine(@NotNull AISettingsRegistry registry) {
+        // Each call builds a new engine bound to the given settings registry; nothing is cached
+        // here.
+        GeminiCompletionEngine engine = new GeminiCompletionEngine(registry);
+        return engine;
+    }
+}
