@@ -8,7 +8,8 @@ import java.nio.file.Path;
 import org.jkiss.dbeaver.DBException;
 
 /**
- * Named configuration files kept in the workspace's config folder.
+ * Named configuration files kept in the workspace's config folder; saving one runs its
+ * {@link WorkspaceConfigEventManager} listeners.
  */
 public class DBConfigurationController {
     private final Path folder;
@@ -36,5 +37,6 @@ public class DBConfigurationController {
         } catch (IOException e) {
             throw new DBException("Cannot save configuration " + name, e);
         }
+        WorkspaceConfigEventManager.fireConfigChangedEvent(name);
     }
 }
