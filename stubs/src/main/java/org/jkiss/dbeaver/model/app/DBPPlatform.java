@@ -14,6 +14,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.jkiss.dbeaver.model.DBConfigurationController;
+import org.jkiss.dbeaver.model.ai.registry.AIToolboxRegistry;
 import org.jkiss.dbeaver.model.preferences.DBPPreferenceStore;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.dbeaver.runtime.PluginContribution;
@@ -61,7 +62,8 @@ public class DBPPlatform {
     }
 
     /**
-     * Reads plugin.xml from the classpath, keeps its contributions and runs its preference initializers.
+     * Reads plugin.xml from the classpath, keeps its contributions, runs its preference initializers
+     * and creates its toolbox registry.
      */
     public void loadPlugin() {
         try (InputStream in = DBPPlatform.class.getClassLoader().getResourceAsStream(PLUGIN_FILE)) {
@@ -76,6 +78,7 @@ public class DBPPlatform {
         for (PluginContribution initializer : getContributions("initializer")) {
             initializer.createInstance("class", AbstractPreferenceInitializer.class).initializeDefaultPreferences();
         }
+        AIToolboxRegistry.getInstance();
     }
 
     private static List<PluginContribution> readChildren(Element parent) {
