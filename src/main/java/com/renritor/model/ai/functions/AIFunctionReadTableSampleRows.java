@@ -70,7 +70,7 @@ public class AIFunctionReadTableSampleRows implements AIFunction {
 				" due to the user-configured maximum sample rows limit.";
 		}
 
-		return new AIFunctionResult(AIFunctionType.INFORMATION, "Table '" + tableName + " sample data is: " + result);
+		return new AIFunctionResult(AIFunctionType.INFORMATION, "Table '" + tableName + "' sample data is: " + result);
 	}
 
 }
