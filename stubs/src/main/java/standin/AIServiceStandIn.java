@@ -1,0 +1,565 @@
+// Stand-in for the AI services the engines call (OpenAI-compatible, Azure OpenAI), which are not available here.
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+/**
+ * A small HTTP server on 127.0.0.1 (a free port) that speaks the services' published wire formats
+ * and computes every answer from the request. It refuses a key other than the one it was started
+ * with (401). A chat answer follows the first rule whose trigger the last user message contains
+ * (a reply text, or a call of an offered function with JSON arguments); after a function result
+ * it answers with that result; else it echoes the last user message. Usage counts words.
+ * <p>
+ * Each service is one route line in the constructor and one handler method.
+ */
+public class AIServiceStandIn implements AutoCloseable {
+
+    /**
+     * When the last user message contains the trigger: reply with the text, or call the function.
+     */
+    public record Rule(String trigger, String reply, String function, String arguments) {
+        public static Rule reply(String trigger, String text) {
+            return new Rule(trigger, text, null, null);
+        }
+
+        public static Rule call(String trigger, String function, String jsonArguments) {
+            return new Rule(trigger, null, function, jsonArguments);
+        }
+    }
+
+    /**
+     * What the service answers: a text, or a function call with JSON arguments.
+     */
+    protected record Answer(String text, String function, String arguments) {
+        public boolean isCall() {
+            return function != null;
+        }
+
+        /**
+         * The text or the arguments, as the output the usage counts.
+         */
+        public String output() {
+            return isCall() ? arguments : text;
+        }
+    }
+
+    /**
+     * One request: the exchange, the route's match of the path, and the body.
+     */
+    protected record Call(HttpExchange exchange, Matcher path, byte[] body) {
+        public String group(int group) {
+            return path.group(group);
+        }
+
+        public String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        public String query(String name) {
+            String query = exchange.getRequestURI().getRawQuery();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0 && URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8).equals(name)) {
+                    return URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+                }
+            }
+            return null;
+        }
+
+        public JsonObject json() {
+            return JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    private interface Handler {
+        void handle(Call call) throws IOException;
+    }
+
+    private static final Gson GSON = new Gson();
+
+    private final String apiKey;
+    private final List<Rule> rules;
+    private final List<String> models;
+    private final Map<Pattern, Handler> routes = new LinkedHashMap<>();
+    private final AtomicInteger callIds = new AtomicInteger();
+    private final ExecutorService executor;
+    private final HttpServer server;
+
+    private AIServiceStandIn(String apiKey, List<String> models, List<Rule> rules) throws IOException {
+        this.apiKey = apiKey;
+        this.models = List.copyOf(models);
+        this.rules = List.copyOf(rules);
+        routes.put(Pattern.compile("/v1/(chat/completions|embeddings|audio/transcriptions|models)"), this::openAI);
+        routes.put(Pattern.compile("/openai/(?:deployments/([^/]+)|v1)/(chat/completions|embeddings|audio/transcriptions)"), this::azure);
+        executor = Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "ai-service-stand-in");
+            thread.setDaemon(true);
+            return thread;
+        });
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::dispatch);
+        server.setExecutor(executor);
+        server.start();
+    }
+
+    /**
+     * Starts the service on a free loopback port.
+     *
+     * @param apiKey the only key it accepts
+     * @param models the models it lists
+     * @param rules  its reply rules, the first that applies wins
+     */
+    public static AIServiceStandIn start(String apiKey, List<String> models, Rule... rules) throws IOException {
+        return new AIServiceStandIn(apiKey, models, List.of(rules));
+    }
+
+    /**
+     * The root URL, "http://127.0.0.1:{port}/"; the OpenAI-compatible API is under "v1/".
+     */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort() + "/";
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            for (Map.Entry<Pattern, Handler> route : routes.entrySet()) {
+                Matcher matcher = route.getKey().matcher(exchange.getRequestURI().getPath());
+                if (matcher.matches()) {
+                    Call call = new Call(exchange, matcher, body);
+                    try {
+                        route.getValue().handle(call);
+                    } catch (RuntimeException e) {
+                        openAIError(call, 400, "Invalid request: " + e.getMessage());
+                    }
+                    return;
+                }
+            }
+            send(exchange, 404, "text/plain", "No route for " + exchange.getRequestURI().getPath());
+        }
+    }
+
+    // OpenAI: Authorization: Bearer {key}
+
+    private void openAI(Call call) throws IOException {
+        if (!("Bearer " + apiKey).equals(call.header("Authorization"))) {
+            openAIError(call, 401, "Incorrect API key provided");
+            return;
+        }
+        openAIOperation(call, call.group(1), null);
+    }
+
+    // Azure OpenAI: /openai/deployments/{deployment}/... or /openai/v1/..., api-key header, api-version query
+
+    private void azure(Call call) throws IOException {
+        if (!apiKey.equals(call.header("api-key"))) {
+            openAIError(call, 401, "Access denied due to invalid subscription key or wrong API endpoint");
+            return;
+        }
+        if (call.query("api-version") == null) {
+            openAIError(call, 400, "Missing required query parameter: api-version");
+            return;
+        }
+        openAIOperation(call, call.group(2), call.group(1));
+    }
+
+    /**
+     * @param deployment the Azure deployment, which stands for the model, or null
+     */
+    private void openAIOperation(Call call, String operation, String deployment) throws IOException {
+        switch (operation) {
+            case "chat/completions" -> chatCompletions(call, deployment);
+            case "embeddings" -> embeddings(call, deployment);
+            case "audio/transcriptions" -> transcription(call, deployment);
+            default -> {
+                JsonArray data = new JsonArray();
+                for (String model : models) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("id", model);
+                    item.addProperty("object", "model");
+                    item.addProperty("owned_by", "stand-in");
+                    data.add(item);
+                }
+                JsonObject list = new JsonObject();
+                list.addProperty("object", "list");
+                list.add("data", data);
+                sendJson(call, 200, list);
+            }
+        }
+    }
+
+    private void chatCompletions(Call call, String deployment) throws IOException {
+        JsonObject request = call.json();
+        JsonArray messages = request.getAsJsonArray("messages");
+        if (messages == null || messages.isEmpty()) {
+            openAIError(call, 400, "'messages' must be a non-empty array");
+            return;
+        }
+        String lastUser = "";
+        int promptTokens = 0;
+        for (JsonElement message : messages) {
+            String text = openAIText(message.getAsJsonObject().get("content"));
+            promptTokens += words(text);
+            if ("user".equals(string(message.getAsJsonObject(), "role"))) {
+                lastUser = text;
+            }
+        }
+        JsonObject last = messages.get(messages.size() - 1).getAsJsonObject();
+        String toolResult = "tool".equals(string(last, "role")) ? openAIText(last.get("content")) : null;
+        Set<String> offered = new HashSet<>();
+        if (request.has("tools")) {
+            for (JsonElement tool : request.getAsJsonArray("tools")) {
+                offered.add(string(tool.getAsJsonObject().getAsJsonObject("function"), "name"));
+            }
+        }
+        Answer answer = answer(lastUser, toolResult, offered);
+        String model = deployment != null ? deployment : string(request, "model");
+        String callId = "call_" + callIds.incrementAndGet();
+        JsonObject usage = new JsonObject();
+        usage.addProperty("prompt_tokens", promptTokens);
+        usage.addProperty("completion_tokens", words(answer.output()));
+        usage.addProperty("total_tokens", promptTokens + words(answer.output()));
+        String finishReason = answer.isCall() ? "tool_calls" : "stop";
+
+        if (!request.has("stream") || !request.get("stream").getAsBoolean()) {
+            JsonObject message = new JsonObject();
+            message.addProperty("role", "assistant");
+            message.addProperty("content", answer.text());
+            if (answer.isCall()) {
+                message.add("tool_calls", toolCalls(callId, answer.function(), answer.arguments()));
+            }
+            JsonObject result = completion("chat.completion", model);
+            result.add("choices", choice(message, "message", finishReason));
+            result.add("usage", usage);
+            sendJson(call, 200, result);
+            return;
+        }
+        try (OutputStream out = openStream(call, "text/event-stream")) {
+            JsonObject delta = new JsonObject();
+            delta.addProperty("role", "assistant");
+            if (answer.isCall()) {
+                delta.add("tool_calls", toolCalls(callId, answer.function(), ""));
+                sseChunk(out, model, delta, null);
+                // The arguments come in two pieces
+                String arguments = answer.arguments();
+                for (String piece : List.of(arguments.substring(0, arguments.length() / 2), arguments.substring(arguments.length() / 2))) {
+                    JsonObject argumentDelta = new JsonObject();
+                    argumentDelta.add("tool_calls", toolCalls(null, null, piece));
+                    sseChunk(out, model, argumentDelta, null);
+                }
+            } else {
+                delta.addProperty("content", "");
+                sseChunk(out, model, delta, null);
+                for (String piece : answer.text().split("(?<=\\s)")) {
+                    JsonObject textDelta = new JsonObject();
+                    textDelta.addProperty("content", piece);
+                    sseChunk(out, model, textDelta, null);
+                }
+            }
+            sseChunk(out, model, new JsonObject(), finishReason);
+            JsonObject options = request.getAsJsonObject("stream_options");
+            if (options != null && options.has("include_usage") && options.get("include_usage").getAsBoolean()) {
+                JsonObject usageChunk = completion("chat.completion.chunk", model);
+                usageChunk.add("choices", new JsonArray());
+                usageChunk.add("usage", usage);
+                writeLine(out, "data: " + GSON.toJson(usageChunk) + "\n");
+            }
+            writeLine(out, "data: [DONE]\n");
+        }
+    }
+
+    private void sseChunk(OutputStream out, String model, JsonObject delta, String finishReason) throws IOException {
+        JsonObject chunk = completion("chat.completion.chunk", model);
+        chunk.add("choices", choice(delta, "delta", finishReason));
+        writeLine(out, "data: " + GSON.toJson(chunk) + "\n");
+    }
+
+    private static JsonObject completion(String object, String model) {
+        JsonObject result = new JsonObject();
+        result.addProperty("id", "chatcmpl-stand-in");
+        result.addProperty("object", object);
+        result.addProperty("created", System.currentTimeMillis() / 1000);
+        result.addProperty("model", model);
+        return result;
+    }
+
+    private static JsonArray choice(JsonObject message, String member, String finishReason) {
+        JsonObject choice = new JsonObject();
+        choice.addProperty("index", 0);
+        choice.add(member, message);
+        choice.addProperty("finish_reason", finishReason);
+        JsonArray choices = new JsonArray();
+        choices.add(choice);
+        return choices;
+    }
+
+    /**
+     * A one-call tool_calls array; id and name are left out when null (later stream pieces).
+     */
+    private static JsonArray toolCalls(String id, String name, String arguments) {
+        JsonObject function = new JsonObject();
+        if (name != null) {
+            function.addProperty("name", name);
+        }
+        function.addProperty("arguments", arguments);
+        JsonObject toolCall = new JsonObject();
+        toolCall.addProperty("index", 0);
+        if (id != null) {
+            toolCall.addProperty("id", id);
+            toolCall.addProperty("type", "function");
+        }
+        toolCall.add("function", function);
+        JsonArray calls = new JsonArray();
+        calls.add(toolCall);
+        return calls;
+    }
+
+    private void embeddings(Call call, String deployment) throws IOException {
+        JsonObject request = call.json();
+        JsonElement input = request.get("input");
+        if (input == null) {
+            openAIError(call, 400, "'input' is required");
+            return;
+        }
+        List<String> texts = input.isJsonArray()
+            ? input.getAsJsonArray().asList().stream().map(JsonElement::getAsString).toList()
+            : List.of(input.getAsString());
+        // The published member is "dimensions"; "dimension" is read too
+        int dimension = request.has("dimensions") ? request.get("dimensions").getAsInt()
+            : request.has("dimension") ? request.get("dimension").getAsInt() : 1536;
+        JsonArray data = new JsonArray();
+        int tokens = 0;
+        for (int i = 0; i < texts.size(); i++) {
+            JsonObject item = new JsonObject();
+            item.addProperty("object", "embedding");
+            item.addProperty("index", i);
+            item.add("embedding", GSON.toJsonTree(embed(texts.get(i), dimension)));
+            data.add(item);
+            tokens += words(texts.get(i));
+        }
+        JsonObject usage = new JsonObject();
+        usage.addProperty("prompt_tokens", tokens);
+        usage.addProperty("total_tokens", tokens);
+        JsonObject result = new JsonObject();
+        result.addProperty("object", "list");
+        result.add("data", data);
+        result.addProperty("model", deployment != null ? deployment : string(request, "model"));
+        result.add("usage", usage);
+        sendJson(call, 200, result);
+    }
+
+    /**
+     * Reports the duration of the uploaded WAV, the model, and the prompt when one was sent.
+     */
+    private void transcription(Call call, String deployment) throws IOException {
+        String contentType = call.header("Content-Type");
+        int boundaryAt = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (contentType == null || !contentType.startsWith("multipart/form-data") || boundaryAt < 0) {
+            openAIError(call, 400, "Content-Type must be multipart/form-data with a boundary, not " + contentType);
+            return;
+        }
+        Map<String, byte[]> form = parseMultipart(call.body(), contentType.substring(boundaryAt + 9).replace("\"", ""));
+        String model = deployment != null ? deployment : formValue(form, "model");
+        if (form.get("file") == null || model == null) {
+            openAIError(call, 400, "'file' and 'model' are required");
+            return;
+        }
+        double seconds;
+        try (AudioInputStream audio = AudioSystem.getAudioInputStream(new ByteArrayInputStream(form.get("file")))) {
+            seconds = audio.getFrameLength() / audio.getFormat().getFrameRate();
+        } catch (Exception e) {
+            openAIError(call, 400, "Invalid file format: " + e.getMessage());
+            return;
+        }
+        String prompt = formValue(form, "prompt");
+        String text = String.format(Locale.ROOT, "%.1f seconds of audio transcribed by %s", seconds, model)
+            + (prompt == null ? "" : ". Prompt: " + prompt);
+        if ("text".equals(formValue(form, "response_format"))) {
+            send(call.exchange(), 200, "text/plain", text);
+            return;
+        }
+        JsonObject usage = new JsonObject();
+        usage.addProperty("type", "duration");
+        usage.addProperty("seconds", (long) Math.ceil(seconds));
+        JsonObject result = new JsonObject();
+        result.addProperty("text", text);
+        result.add("usage", usage);
+        sendJson(call, 200, result);
+    }
+
+    /**
+     * The parts of a multipart/form-data body by name.
+     */
+    private static Map<String, byte[]> parseMultipart(byte[] body, String boundary) {
+        Map<String, byte[]> parts = new HashMap<>();
+        // ISO-8859-1 maps each byte to one char, so offsets are byte offsets
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary;
+        for (int start = text.indexOf(delimiter); start >= 0; ) {
+            int headerStart = start + delimiter.length() + 2;
+            int next = text.indexOf("\r\n" + delimiter, headerStart);
+            int headerEnd = text.indexOf("\r\n\r\n", headerStart);
+            if (next < 0 || headerEnd < 0 || headerEnd > next) {
+                break;
+            }
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(text.substring(headerStart, headerEnd));
+            if (name.find()) {
+                parts.put(name.group(1), text.substring(headerEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1));
+            }
+            start = next + 2;
+        }
+        return parts;
+    }
+
+    private static String formValue(Map<String, byte[]> form, String name) {
+        byte[] value = form.get(name);
+        return value == null ? null : new String(value, StandardCharsets.UTF_8);
+    }
+
+    // What every service answers
+
+    /**
+     * @param lastUserMessage the text of the last user message
+     * @param toolResult      the function result when it is the last message, else null
+     * @param offered         the names of the functions the request offers
+     */
+    protected Answer answer(String lastUserMessage, String toolResult, Collection<String> offered) {
+        if (toolResult != null) {
+            return new Answer(toolResult, null, null);
+        }
+        for (Rule rule : rules) {
+            if (lastUserMessage.contains(rule.trigger())) {
+                if (rule.function() == null) {
+                    return new Answer(rule.reply(), null, null);
+                }
+                if (offered.contains(rule.function())) {
+                    return new Answer(null, rule.function(), rule.arguments());
+                }
+            }
+        }
+        return new Answer(lastUserMessage, null, null);
+    }
+
+    protected static int words(String text) {
+        return text == null || text.isBlank() ? 0 : text.trim().split("\\s+").length;
+    }
+
+    /**
+     * A unit vector of the given dimension from the text's hashed character trigrams.
+     */
+    protected static float[] embed(String text, int dimension) {
+        float[] vector = new float[dimension];
+        String padded = " " + text.toLowerCase(Locale.ROOT) + " ";
+        for (int i = 0; i + 3 <= padded.length(); i++) {
+            int hash = padded.substring(i, i + 3).hashCode();
+            vector[Math.floorMod(hash, dimension)] += ((hash >>> 16) & 1) == 0 ? 1 : -1;
+        }
+        double norm = 0;
+        for (float value : vector) {
+            norm += value * value;
+        }
+        for (int i = 0; norm > 0 && i < dimension; i++) {
+            vector[i] /= (float) Math.sqrt(norm);
+        }
+        return vector;
+    }
+
+    /**
+     * The text of OpenAI message content: a string, or the text parts of a list.
+     */
+    private static String openAIText(JsonElement content) {
+        if (content == null || content.isJsonNull()) {
+            return "";
+        }
+        if (content.isJsonPrimitive()) {
+            return content.getAsString();
+        }
+        StringBuilder text = new StringBuilder();
+        for (JsonElement part : content.getAsJsonArray()) {
+            if ("text".equals(string(part.getAsJsonObject(), "type"))) {
+                text.append(string(part.getAsJsonObject(), "text"));
+            }
+        }
+        return text.toString();
+    }
+
+    protected static String string(JsonObject object, String member) {
+        JsonElement value = object == null ? null : object.get(member);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    // Sending
+
+    private static void openAIError(Call call, int status, String message) throws IOException {
+        JsonObject error = new JsonObject();
+        error.addProperty("message", message);
+        error.addProperty("type", status == 401 ? "invalid_api_key" : "invalid_request_error");
+        JsonObject body = new JsonObject();
+        body.add("error", error);
+        sendJson(call, status, body);
+    }
+
+    protected static void sendJson(Call call, int status, JsonElement json) throws IOException {
+        send(call.exchange(), status, "application/json", GSON.toJson(json));
+    }
+
+    protected static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+    }
+
+    /**
+     * Starts a 200 answer whose body is written (and flushed) line by line.
+     */
+    protected static OutputStream openStream(Call call, String contentType) throws IOException {
+        call.exchange().getResponseHeaders().set("Content-Type", contentType);
+        call.exchange().sendResponseHeaders(200, 0);
+        return call.exchange().getResponseBody();
+    }
+
+    protected static void writeLine(OutputStream out, String line) throws IOException {
+        out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+}
