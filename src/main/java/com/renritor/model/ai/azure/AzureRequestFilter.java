@@ -6,9 +6,9 @@ import java.net.http.HttpRequest;
 
 import org.jkiss.code.NotNull;
 import org.jkiss.dbeaver.DBException;
-import org.jkiss.dbeaver.model.ai.openai.OpenAIClient;
+import org.jkiss.dbeaver.model.ai.utils.AIHttpRequestFilter;
 
-public class AzureRequestFilter implements OpenAIClient.HttpRequestFilter {
+public class AzureRequestFilter implements AIHttpRequestFilter {
     private final String token;
     private final String version;
 
@@ -19,16 +19,16 @@ public class AzureRequestFilter implements OpenAIClient.HttpRequestFilter {
 
     @NotNull
     @Override
-    public HttpRequest filter(@NotNull HttpRequest request) throws DBException {
-        // Builds a new request. Only the method, body and URI carry over; any original headers are
-        // dropped in favour of these three fixed ones.
+    public HttpRequest filter(@NotNull HttpRequest request, boolean setContentType) throws DBException {
+        // Builds a new request. Only the method, body and URI carry over (and the Content-Type when
+        // it is not to be set); other original headers are dropped in favour of these fixed ones.
         return HttpRequest.newBuilder()
             .uri(this.addVersionParam(request.uri()))
             .method(
                 request.method(),
                 request.bodyPublisher().orElse(HttpRequest.BodyPublishers.noBody())
             )
-            .header("Content-Type", "application/json")
+            .header("Content-Type", setContentType ? "application/json" : request.headers().firstValue("Content-Type").orElse("application/json"))
             .header("Cache-Control", "no-cache")
             .header("api-key", this.token)
             .build();

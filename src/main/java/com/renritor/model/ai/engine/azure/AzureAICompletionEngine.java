@@ -1,6 +1,7 @@
 package com.renritor.model.ai.engine.azure;
 
 import com.renritor.model.ai.audio.AIEngineAudio;
+import com.renritor.model.ai.azure.AzureRequestFilter;
 import com.renritor.model.ai.engine.openai.OpenAIBaseProProperties;
 import com.renritor.model.ai.engine.openai.OpenAIEnginePro;
 import com.renritor.model.ai.engine.openai.OpenAITranscriber;

@@ -10,4 +10,6 @@ import org.jkiss.dbeaver.model.ai.engine.openai.OpenAIBaseProperties;
 public interface OpenAIBaseProProperties extends OpenAIBaseProperties, AIEnginePropertiesEmbedding {
     String DEFAULT_EMBEDDING_MODEL = "text-embedding-3-small";
     int DEFAULT_EMBEDDING_DIMENSION = 1536;
+
+    String getTranscribeModel();
 }

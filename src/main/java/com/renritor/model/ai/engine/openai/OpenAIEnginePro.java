@@ -1,5 +1,8 @@
 package com.renritor.model.ai.engine.openai;
 
+import com.renritor.model.ai.audio.AIAudioStream;
+import com.renritor.model.ai.audio.AIEngineAudio;
+import com.renritor.model.ai.audio.AITranscriptResult;
 import com.renritor.model.ai.engine.openai.client.EmbeddingObject;
 import com.renritor.model.ai.engine.openai.client.EmbeddingObjectList;
 import com.renritor.model.ai.engine.openai.client.OpenAIClientPro;
@@ -8,16 +11,19 @@ import com.renritor.model.ai.rag.AIEmbeddingRequest;
 import com.renritor.model.ai.rag.AIEmbeddingResponse;
 
 import java.util.List;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
 
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.ai.engine.openai.OpenAIClientResponses;
 import org.jkiss.dbeaver.model.ai.engine.openai.OpenAIEngine;
 import org.jkiss.dbeaver.model.ai.engine.openai.OpenAIRequestFilter;
+import org.jkiss.dbeaver.model.ai.utils.AIHttpUtils;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.utils.CommonUtils;
 
 public class OpenAIEnginePro<PROPERTIES extends OpenAIBaseProProperties>
-        extends OpenAIEngine<PROPERTIES> implements AIEmbeddingGenerator {
+        extends OpenAIEngine<PROPERTIES> implements AIEmbeddingGenerator, AIEngineAudio {
 
     public OpenAIEnginePro(PROPERTIES properties) {
         super(properties);
@@ -69,5 +75,30 @@ public class OpenAIEnginePro<PROPERTIES extends OpenAIBaseProProperties>
                 baseUrl,
                 List.of(new OpenAIRequestFilter(token, properties.getCustomHeaders()))
         );
+    }
+
+    /**
+     * Transcribes at {effective base URL}audio/transcriptions through the engine's client.
+     */
+    protected OpenAITranscriber<OpenAIBaseProProperties> createTranscriber() throws DBException {
+        OpenAIClientResponses client = openAiService.getInstance();
+        return new OpenAITranscriber<>(client, properties, AIHttpUtils.resolve(client.getBaseUrl(), OpenAITranscriber.ENDPOINT));
+    }
+
+    @Override
+    public AITranscriptResult createSpeechTranscription(AIAudioStream file) throws DBException {
+        try {
+            return createTranscriber().transcribe(file).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new DBException("Transcription interrupted", e);
+        } catch (ExecutionException e) {
+            // The service's error answer or the transport failure, without the future's wrappers
+            Throwable cause = e.getCause();
+            while (cause instanceof CompletionException && cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            throw new DBException("Transcription failed: " + cause.getMessage(), cause);
+        }
     }
 }

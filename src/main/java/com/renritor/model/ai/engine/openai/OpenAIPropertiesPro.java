@@ -16,6 +16,8 @@ public class OpenAIPropertiesPro extends OpenAIProperties implements OpenAIBaseP
     private String embeddingModelName;
     @SerializedName("embedding.dimension")
     private Integer embeddingDimension;
+    @SerializedName("transcribe.model")
+    private String transcribeModel;
 
     @Override
     @Property(order = 7, hidden = true)
@@ -38,6 +40,15 @@ public class OpenAIPropertiesPro extends OpenAIProperties implements OpenAIBaseP
      */
     public void setEmbeddingDimension(Integer embeddingDimension) {
         this.embeddingDimension = embeddingDimension;
+    }
+
+    @Override
+    public String getTranscribeModel() {
+        return transcribeModel != null ? transcribeModel : DEFAULT_TRANSCRIBE_MODEL;
+    }
+
+    public void setTranscribeModel(String transcribeModel) {
+        this.transcribeModel = transcribeModel;
     }
 
 }

@@ -1,5 +1,8 @@
 package com.renritor.model.ai.engine.copilot.client;
 
+import com.renritor.model.ai.engine.openai.client.CreateEmbeddings;
+import com.renritor.model.ai.engine.openai.client.EmbeddingObjectList;
+
 import java.net.http.HttpRequest;
 import java.util.List;
 
