@@ -51,10 +51,6 @@ public class AIMessage {
         return new AIMessage(AIMessageType.USER, content, displayMessage, null, null, null);
     }
 
-    public static AIMessage assistantMessage(@NotNull String content) {
-        return new AIMessage(AIMessageType.ASSISTANT, content);
-    }
-
     /**
      * The model's function call with the result of running it; the content is the result's value.
      */

@@ -151,10 +151,6 @@ public abstract class BaseAIEngineProperties implements AIEngineProperties {
         return Duration.ofSeconds(timeoutSeconds != null && timeoutSeconds > 0 ? timeoutSeconds : DEFAULT_TIMEOUT_SECONDS);
     }
 
-    public void setTimeout(Duration timeout) {
-        this.timeoutSeconds = (int) timeout.toSeconds();
-    }
-
     /**
      * Reads the secrets of these properties from the profile; none here.
      */

@@ -24,10 +24,6 @@ public abstract class BaseCompletionEngine<PROPERTIES extends AIEngineProperties
         this.properties = properties;
     }
 
-    public PROPERTIES getProperties() {
-        return properties;
-    }
-
     public abstract List<AIModel> getModels(DBRProgressMonitor monitor) throws DBException;
 
     public abstract AIEngineResponse requestCompletion(DBRProgressMonitor monitor, AIEngineRequest request) throws DBException;

@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.jkiss.code.NotNull;
@@ -66,10 +65,6 @@ public class AISettingsRegistry {
             instance = new AISettingsRegistry();
         }
         return instance;
-    }
-
-    public List<String> getEngineIds() {
-        return List.copyOf(engines.keySet());
     }
 
     /**

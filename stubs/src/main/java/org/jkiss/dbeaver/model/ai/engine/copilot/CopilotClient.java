@@ -14,7 +14,7 @@ import org.jkiss.dbeaver.model.ai.utils.AIHttpClient;
  * Client of the GitHub Copilot API. Its account sign-in (at the auth provider URL) is not
  * available here.
  */
-public class CopilotClient implements AutoCloseable {
+public class CopilotClient {
     protected static final Gson GSON = new GsonBuilder()
         .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
         .create();
@@ -25,10 +25,5 @@ public class CopilotClient implements AutoCloseable {
 
     public CopilotClient(@NotNull String authProviderBaseURL) {
         this.authProviderBaseURL = authProviderBaseURL;
-    }
-
-    @Override
-    public void close() {
-        client.close();
     }
 }

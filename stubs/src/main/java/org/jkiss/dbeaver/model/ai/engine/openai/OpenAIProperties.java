@@ -65,10 +65,6 @@ public class OpenAIProperties extends BaseAIEngineProperties implements OpenAIBa
         return customHeaders == null ? Map.of() : customHeaders;
     }
 
-    public void setCustomHeaders(Map<String, String> customHeaders) {
-        this.customHeaders = customHeaders;
-    }
-
     public boolean isChatGptAccountAuthentication() {
         return Boolean.TRUE.equals(userAccountAuthentication);
     }
@@ -121,7 +117,7 @@ public class OpenAIProperties extends BaseAIEngineProperties implements OpenAIBa
     public boolean isTokenRequired() {
         String baseUrl = getEffectiveBaseUrl();
         return !isChatGptAccountAuthentication()
-            && (CommonUtils.isEmpty(baseUrl) || baseUrl.startsWith(OpenAIClientResponses.DEFAULT_BASE_URL));
+            && (CommonUtils.isEmpty(baseUrl) || baseUrl.startsWith("https://api.openai.com/"));
     }
 
     @Override
