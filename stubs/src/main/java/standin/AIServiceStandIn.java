@@ -120,6 +120,7 @@ public class AIServiceStandIn implements AutoCloseable {
         this.rules = List.copyOf(rules);
         routes.put(Pattern.compile("/v1/(chat/completions|embeddings|audio/transcriptions|models)"), this::openAI);
         routes.put(Pattern.compile("/openai/(?:deployments/([^/]+)|v1)/(chat/completions|embeddings|audio/transcriptions)"), this::azure);
+        routes.put(Pattern.compile("/anthropic/v1/(messages|models)"), this::anthropic);
         executor = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "ai-service-stand-in");
             thread.setDaemon(true);
@@ -561,5 +562,237 @@ public class AIServiceStandIn implements AutoCloseable {
     protected static void writeLine(OutputStream out, String line) throws IOException {
         out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
+    }
+
+    // Anthropic: {getBaseUrl()}anthropic/v1/{messages|models}, x-api-key or Authorization: Bearer,
+    // anthropic-version header. A models entry may read "id maxInputTokens maxTokens capability...".
+    // The system prompt counts as cached input: cache creation the first time, cache read after.
+
+    private final Set<String> anthropicSystemPrompts = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    private void anthropic(Call call) throws IOException {
+        String key = call.header("x-api-key");
+        String authorization = call.header("Authorization");
+        if (key != null ? !apiKey.equals(key) : !("Bearer " + apiKey).equals(authorization)) {
+            anthropicError(call, 401, "authentication_error", key != null || authorization == null ? "invalid x-api-key" : "Invalid bearer token");
+        } else if (call.header("anthropic-version") == null) {
+            anthropicError(call, 400, "invalid_request_error", "anthropic-version: header is required");
+        } else if (call.group(1).equals("models")) {
+            anthropicModels(call);
+        } else {
+            anthropicMessages(call);
+        }
+    }
+
+    private void anthropicModels(Call call) throws IOException {
+        String limit = call.query("limit");
+        int start = models.stream().map(entry -> entry.split(" ")[0]).toList().indexOf(call.query("after_id")) + 1;
+        int end = Math.min(models.size(), start + (limit == null ? 20 : Integer.parseInt(limit)));
+        JsonArray data = new JsonArray();
+        for (String entry : models.subList(start, end)) {
+            String[] parts = entry.split(" ");
+            JsonObject model = new JsonObject();
+            model.addProperty("type", "model");
+            model.addProperty("id", parts[0]);
+            model.addProperty("display_name", parts[0]);
+            model.addProperty("created_at", "2025-01-01T00:00:00Z");
+            if (parts.length > 2) {
+                model.addProperty("max_input_tokens", Integer.parseInt(parts[1]));
+                model.addProperty("max_tokens", Integer.parseInt(parts[2]));
+            }
+            JsonObject capabilities = new JsonObject();
+            for (int i = 3; i < parts.length; i++) {
+                JsonObject supported = new JsonObject();
+                supported.addProperty("supported", true);
+                capabilities.add(parts[i], supported);
+            }
+            model.add("capabilities", capabilities);
+            data.add(model);
+        }
+        JsonObject page = new JsonObject();
+        page.add("data", data);
+        page.addProperty("has_more", end < models.size());
+        page.addProperty("first_id", data.isEmpty() ? null : string(data.get(0).getAsJsonObject(), "id"));
+        page.addProperty("last_id", data.isEmpty() ? null : string(data.get(data.size() - 1).getAsJsonObject(), "id"));
+        sendJson(call, 200, page);
+    }
+
+    private void anthropicMessages(Call call) throws IOException {
+        JsonObject request = call.json();
+        JsonArray messages = request.getAsJsonArray("messages");
+        String error = messages == null || messages.isEmpty() ? "messages: at least one message is required"
+            : !request.has("model") ? "model: Field required"
+            : !request.has("max_tokens") ? "max_tokens: Field required"
+            : request.has("temperature") && (request.get("temperature").getAsDouble() < 0 || request.get("temperature").getAsDouble() > 1)
+                ? "temperature: range: 0..1"
+            : null;
+        String lastUser = "";
+        String toolResult = null;
+        int inputTokens = 0;
+        Set<String> toolUses = Set.of();
+        for (int i = 0; error == null && i < messages.size(); i++) {
+            JsonObject message = messages.get(i).getAsJsonObject();
+            String role = string(message, "role");
+            JsonElement content = message.get("content");
+            Set<String> uses = new HashSet<>();
+            Set<String> results = new HashSet<>();
+            toolResult = null;
+            String text = content != null && content.isJsonPrimitive() ? content.getAsString() : "";
+            for (JsonElement element : content != null && content.isJsonArray() ? content.getAsJsonArray() : new JsonArray()) {
+                JsonObject block = element.getAsJsonObject();
+                switch (String.valueOf(string(block, "type"))) {
+                    case "text" -> text += string(block, "text");
+                    case "tool_use" -> {
+                        uses.add(string(block, "id"));
+                        inputTokens += words(GSON.toJson(block.get("input")));
+                    }
+                    case "tool_result" -> {
+                        results.add(string(block, "tool_use_id"));
+                        toolResult = anthropicText(block.get("content"));
+                    }
+                    default -> {
+                        // images are not read
+                    }
+                }
+            }
+            if (!"user".equals(role) && !"assistant".equals(role)) {
+                error = "messages." + i + ".role: Input should be 'user' or 'assistant'";
+            } else if (!results.containsAll(toolUses) || !toolUses.containsAll(results)) {
+                error = "messages." + i + ": each `tool_result` block must have a corresponding `tool_use` block with the same id in the previous message, and each `tool_use` its `tool_result`";
+            } else if (uses.stream().anyMatch(id -> id == null || !id.matches("[a-zA-Z0-9_-]+"))) {
+                error = "messages." + i + ".content: tool_use id must match ^[a-zA-Z0-9_-]+$";
+            }
+            inputTokens += words(text) + words(toolResult);
+            if ("user".equals(role) && !text.isEmpty()) {
+                lastUser = text;
+            }
+            toolUses = uses;
+        }
+        if (error != null) {
+            anthropicError(call, 400, "invalid_request_error", error);
+            return;
+        }
+        Set<String> offered = new HashSet<>();
+        for (JsonElement tool : request.has("tools") ? request.getAsJsonArray("tools") : new JsonArray()) {
+            offered.add(string(tool.getAsJsonObject(), "name"));
+        }
+        Answer answer = answer(lastUser, toolResult, offered);
+        String system = anthropicText(request.get("system"));
+        boolean cached = !system.isEmpty() && !anthropicSystemPrompts.add(system);
+        JsonObject usage = new JsonObject();
+        usage.addProperty("input_tokens", inputTokens);
+        usage.addProperty("cache_creation_input_tokens", cached ? 0 : words(system));
+        usage.addProperty("cache_read_input_tokens", cached ? words(system) : 0);
+        usage.addProperty("output_tokens", words(answer.output()));
+        JsonObject block = new JsonObject();
+        block.addProperty("type", answer.isCall() ? "tool_use" : "text");
+        if (answer.isCall()) {
+            block.addProperty("id", "toolu_stand_in_" + callIds.incrementAndGet());
+            block.addProperty("name", answer.function());
+            block.add("input", JsonParser.parseString(answer.arguments()));
+        } else {
+            block.addProperty("text", answer.text());
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("id", "msg_stand_in_" + callIds.incrementAndGet());
+        message.addProperty("type", "message");
+        message.addProperty("role", "assistant");
+        message.addProperty("model", string(request, "model"));
+        message.add("content", new JsonArray());
+        message.addProperty("stop_reason", answer.isCall() ? "tool_use" : "end_turn");
+        message.add("usage", usage);
+        if (!request.has("stream") || !request.get("stream").getAsBoolean()) {
+            message.getAsJsonArray("content").add(block);
+            sendJson(call, 200, message);
+            return;
+        }
+        try (OutputStream out = openStream(call, "text/event-stream")) {
+            JsonObject started = message.deepCopy();
+            started.add("stop_reason", null);
+            started.getAsJsonObject("usage").addProperty("output_tokens", 0);
+            anthropicEvent(out, "message_start", member("message", started));
+            JsonObject startBlock = block.deepCopy();
+            List<JsonObject> deltas = new java.util.ArrayList<>();
+            if (answer.isCall()) {
+                startBlock.add("input", new JsonObject());
+                String arguments = answer.arguments();
+                for (String piece : List.of(arguments.substring(0, arguments.length() / 2), arguments.substring(arguments.length() / 2))) {
+                    JsonObject delta = new JsonObject();
+                    delta.addProperty("type", "input_json_delta");
+                    delta.addProperty("partial_json", piece);
+                    deltas.add(delta);
+                }
+            } else {
+                startBlock.addProperty("text", "");
+                for (String piece : answer.text().split("(?<=\\s)")) {
+                    JsonObject delta = new JsonObject();
+                    delta.addProperty("type", "text_delta");
+                    delta.addProperty("text", piece);
+                    deltas.add(delta);
+                }
+            }
+            anthropicEvent(out, "content_block_start", member("content_block", startBlock));
+            anthropicEvent(out, "ping", new JsonObject());
+            for (JsonObject delta : deltas) {
+                anthropicEvent(out, "content_block_delta", member("delta", delta));
+            }
+            anthropicEvent(out, "content_block_stop", new JsonObject());
+            JsonObject stop = new JsonObject();
+            stop.addProperty("stop_reason", message.get("stop_reason").getAsString());
+            stop.add("stop_sequence", null);
+            JsonObject outputUsage = new JsonObject();
+            outputUsage.addProperty("output_tokens", words(answer.output()));
+            JsonObject messageDelta = member("delta", stop);
+            messageDelta.add("usage", outputUsage);
+            anthropicEvent(out, "message_delta", messageDelta);
+            anthropicEvent(out, "message_stop", new JsonObject());
+        }
+    }
+
+    /**
+     * Writes one SSE event: its name, and the data with its type (and index 0 for content block
+     * events) added.
+     */
+    private static void anthropicEvent(OutputStream out, String type, JsonObject data) throws IOException {
+        data.addProperty("type", type);
+        if (type.startsWith("content_block")) {
+            data.addProperty("index", 0);
+        }
+        writeLine(out, "event: " + type + "\ndata: " + GSON.toJson(data) + "\n");
+    }
+
+    private static JsonObject member(String name, JsonElement value) {
+        JsonObject object = new JsonObject();
+        object.add(name, value);
+        return object;
+    }
+
+    /**
+     * The text of Anthropic content or system: a string, or the text blocks of a list.
+     */
+    private static String anthropicText(JsonElement content) {
+        if (content == null || content.isJsonNull()) {
+            return "";
+        }
+        if (content.isJsonPrimitive()) {
+            return content.getAsString();
+        }
+        StringBuilder text = new StringBuilder();
+        for (JsonElement block : content.getAsJsonArray()) {
+            if ("text".equals(string(block.getAsJsonObject(), "type"))) {
+                text.append(string(block.getAsJsonObject(), "text"));
+            }
+        }
+        return text.toString();
+    }
+
+    private static void anthropicError(Call call, int status, String type, String message) throws IOException {
+        JsonObject error = new JsonObject();
+        error.addProperty("type", type);
+        error.addProperty("message", message);
+        JsonObject body = new JsonObject();
+        body.addProperty("type", "error");
+        body.add("error", error);
+        sendJson(call, status, body);
     }
 }
