@@ -120,6 +120,7 @@ public class AIServiceStandIn implements AutoCloseable {
         this.rules = List.copyOf(rules);
         routes.put(Pattern.compile("/v1/(chat/completions|embeddings|audio/transcriptions|models)"), this::openAI);
         routes.put(Pattern.compile("/openai/(?:deployments/([^/]+)|v1)/(chat/completions|embeddings|audio/transcriptions)"), this::azure);
+        routes.put(Pattern.compile("/api/(chat|tags)"), this::ollama);
         executor = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "ai-service-stand-in");
             thread.setDaemon(true);
@@ -561,5 +562,144 @@ public class AIServiceStandIn implements AutoCloseable {
     protected static void writeLine(OutputStream out, String line) throws IOException {
         out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
+    }
+
+    // Ollama: /api/chat (NDJSON chunks unless "stream" is false), /api/tags; it needs no key, but a
+    // bearer token that is sent must be the key
+
+    private void ollama(Call call) throws IOException {
+        String authorization = call.header("Authorization");
+        if (authorization != null && !("Bearer " + apiKey).equals(authorization)) {
+            ollamaError(call, 401, "unauthorized");
+            return;
+        }
+        try {
+            if (call.group(1).equals("tags")) {
+                JsonArray list = new JsonArray();
+                for (String model : models) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("name", model);
+                    item.addProperty("model", model);
+                    item.addProperty("modified_at", java.time.OffsetDateTime.now().toString());
+                    list.add(item);
+                }
+                JsonObject result = new JsonObject();
+                result.add("models", list);
+                sendJson(call, 200, result);
+            } else {
+                ollamaChat(call, call.json());
+            }
+        } catch (RuntimeException e) {
+            ollamaError(call, 400, String.valueOf(e.getMessage()));
+        }
+    }
+
+    /**
+     * Checks what Ollama checks (a pulled model, known roles, base64 images) and, as a stand-in
+     * rule, that a tool message names a function an earlier assistant message called.
+     */
+    private void ollamaChat(Call call, JsonObject request) throws IOException {
+        String model = string(request, "model");
+        if (!models.contains(model)) {
+            ollamaError(call, 404, "model \"" + model + "\" not found, try pulling it first");
+            return;
+        }
+        String lastUser = "";
+        String toolResult = null;
+        int promptTokens = 0;
+        Set<String> called = new HashSet<>();
+        for (JsonElement element : request.getAsJsonArray("messages")) {
+            JsonObject message = element.getAsJsonObject();
+            String role = string(message, "role");
+            String content = string(message, "content");
+            promptTokens += words(content);
+            toolResult = null;
+            switch (role == null ? "" : role) {
+                case "system" -> { }
+                case "user" -> lastUser = content == null ? "" : content;
+                case "assistant" -> {
+                    for (JsonElement toolCall : message.has("tool_calls") ? message.getAsJsonArray("tool_calls") : new JsonArray()) {
+                        called.add(string(toolCall.getAsJsonObject().getAsJsonObject("function"), "name"));
+                    }
+                }
+                case "tool" -> {
+                    if (!called.contains(string(message, "tool_name"))) {
+                        ollamaError(call, 400, "tool message names no earlier tool call: " + string(message, "tool_name"));
+                        return;
+                    }
+                    toolResult = content;
+                }
+                default -> {
+                    ollamaError(call, 400, "invalid role: " + role);
+                    return;
+                }
+            }
+            for (JsonElement image : message.has("images") ? message.getAsJsonArray("images") : new JsonArray()) {
+                try {
+                    java.util.Base64.getDecoder().decode(image.getAsString());
+                } catch (IllegalArgumentException e) {
+                    ollamaError(call, 400, "illegal base64 data in images: " + e.getMessage());
+                    return;
+                }
+            }
+        }
+        Set<String> offered = new HashSet<>();
+        for (JsonElement tool : request.has("tools") ? request.getAsJsonArray("tools") : new JsonArray()) {
+            offered.add(string(tool.getAsJsonObject().getAsJsonObject("function"), "name"));
+        }
+        Answer answer = answer(lastUser, toolResult, offered);
+        JsonObject message = new JsonObject();
+        message.addProperty("role", "assistant");
+        message.addProperty("content", answer.isCall() ? "" : answer.text());
+        if (answer.isCall()) {
+            JsonObject function = new JsonObject();
+            function.addProperty("name", answer.function());
+            function.add("arguments", JsonParser.parseString(answer.arguments()));
+            JsonObject toolCall = new JsonObject();
+            toolCall.add("function", function);
+            JsonArray toolCalls = new JsonArray();
+            toolCalls.add(toolCall);
+            message.add("tool_calls", toolCalls);
+        }
+        JsonObject last = ollamaChunk(model, message, true);
+        last.addProperty("done_reason", "stop");
+        last.addProperty("prompt_eval_count", promptTokens);
+        last.addProperty("eval_count", words(answer.output()));
+        // Ollama streams unless the request says "stream": false
+        if (request.has("stream") && !request.get("stream").getAsBoolean()) {
+            sendJson(call, 200, last);
+            return;
+        }
+        try (OutputStream out = openStream(call, "application/x-ndjson")) {
+            if (answer.isCall()) {
+                writeLine(out, GSON.toJson(ollamaChunk(model, message.deepCopy(), false)));
+            } else {
+                for (String piece : answer.text().split("(?<=\\s)")) {
+                    JsonObject delta = new JsonObject();
+                    delta.addProperty("role", "assistant");
+                    delta.addProperty("content", piece);
+                    writeLine(out, GSON.toJson(ollamaChunk(model, delta, false)));
+                }
+            }
+            // The last chunk carries the counts and an empty message
+            message.remove("tool_calls");
+            message.addProperty("content", "");
+            writeLine(out, GSON.toJson(last));
+        }
+    }
+
+    private static JsonObject ollamaChunk(String model, JsonObject message, boolean done) {
+        JsonObject chunk = new JsonObject();
+        chunk.addProperty("model", model);
+        chunk.addProperty("created_at", java.time.OffsetDateTime.now().toString());
+        chunk.add("message", message);
+        chunk.addProperty("done", done);
+        return chunk;
+    }
+
+    private static void ollamaError(Call call, int status, String message) throws IOException {
+        JsonObject error = new JsonObject();
+        error.addProperty("error", message);
+        sendJson(call, status, error);
     }
 }
