@@ -120,6 +120,7 @@ public class AIServiceStandIn implements AutoCloseable {
         this.rules = List.copyOf(rules);
         routes.put(Pattern.compile("/v1/(chat/completions|embeddings|audio/transcriptions|models)"), this::openAI);
         routes.put(Pattern.compile("/openai/(?:deployments/([^/]+)|v1)/(chat/completions|embeddings|audio/transcriptions)"), this::azure);
+        routes.put(Pattern.compile("/v1beta/models(?:/([^/:]+)(?::(generateContent|streamGenerateContent))?)?"), this::gemini);
         executor = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "ai-service-stand-in");
             thread.setDaemon(true);
@@ -561,5 +562,188 @@ public class AIServiceStandIn implements AutoCloseable {
     protected static void writeLine(OutputStream out, String line) throws IOException {
         out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
+    }
+
+    // Gemini: /v1beta/models[/{model}[:generateContent|:streamGenerateContent]], key in x-goog-api-key or ?key=
+
+    private void gemini(Call call) throws IOException {
+        String key = call.header("x-goog-api-key") != null ? call.header("x-goog-api-key") : call.query("key");
+        if (!apiKey.equals(key)) {
+            geminiError(call, 401, "UNAUTHENTICATED", "API key not valid. Please pass a valid API key.");
+            return;
+        }
+        String model = call.group(1);
+        if (model == null) {
+            JsonArray list = new JsonArray();
+            models.forEach(name -> list.add(geminiModel(name)));
+            JsonObject result = new JsonObject();
+            result.add("models", list);
+            sendJson(call, 200, result);
+        } else if (!models.contains(model)) {
+            geminiError(call, 404, "NOT_FOUND", "models/" + model + " is not found for API version v1beta, or is not supported for generateContent.");
+        } else if (call.group(2) == null) {
+            sendJson(call, 200, geminiModel(model));
+        } else {
+            geminiGenerate(call, model, call.group(2).equals("streamGenerateContent"));
+        }
+    }
+
+    private static JsonObject geminiModel(String name) {
+        JsonObject model = new JsonObject();
+        model.addProperty("name", "models/" + name);
+        model.addProperty("displayName", name);
+        model.addProperty("inputTokenLimit", 1048576);
+        model.addProperty("outputTokenLimit", 65536);
+        model.add("supportedGenerationMethods", GSON.toJsonTree(List.of("generateContent", "countTokens")));
+        model.addProperty("temperature", 1.0);
+        model.addProperty("maxTemperature", 2.0);
+        return model;
+    }
+
+    /**
+     * Answers the last user turn (a turn without a role is the user's); a user turn of function responses must answer the calls of the
+     * model turn before it, one by one. Audio inline data is answered with a transcription.
+     */
+    private void geminiGenerate(Call call, String model, boolean stream) throws IOException {
+        JsonObject request = call.json();
+        JsonArray contents = request.getAsJsonArray("contents");
+        if (contents == null || contents.isEmpty()) {
+            geminiError(call, 400, "INVALID_ARGUMENT", "* GenerateContentRequest.contents: contents is not specified");
+            return;
+        }
+        Set<String> offered = new HashSet<>();
+        for (JsonElement tool : request.has("tools") ? request.getAsJsonArray("tools") : new JsonArray()) {
+            for (JsonElement declaration : tool.getAsJsonObject().getAsJsonArray("functionDeclarations")) {
+                JsonObject parameters = declaration.getAsJsonObject().getAsJsonObject("parameters");
+                if (parameters != null && (!parameters.has("properties") || parameters.getAsJsonObject("properties").isEmpty())) {
+                    geminiError(call, 400, "INVALID_ARGUMENT", "* GenerateContentRequest.tools[0].function_declarations.parameters.properties: should be non-empty for OBJECT type");
+                    return;
+                }
+                offered.add(string(declaration.getAsJsonObject(), "name"));
+            }
+        }
+        int promptTokens = 0;
+        for (JsonElement part : request.has("systemInstruction") ? request.getAsJsonObject("systemInstruction").getAsJsonArray("parts") : new JsonArray()) {
+            promptTokens += words(string(part.getAsJsonObject(), "text"));
+        }
+        String lastUser = "";
+        String audioAnswer = null;
+        List<String> calls = List.of();
+        List<String> responses = List.of();
+        List<String> outputs = List.of();
+        for (JsonElement content : contents) {
+            StringBuilder text = new StringBuilder();
+            byte[] audio = null;
+            List<String> turnCalls = new java.util.ArrayList<>();
+            responses = new java.util.ArrayList<>();
+            outputs = new java.util.ArrayList<>();
+            for (JsonElement element : content.getAsJsonObject().getAsJsonArray("parts")) {
+                JsonObject part = element.getAsJsonObject();
+                JsonObject data = part.has("inline_data") ? part.getAsJsonObject("inline_data") : part.getAsJsonObject("inlineData");
+                String mimeType = data == null ? null : data.has("mime_type") ? string(data, "mime_type") : string(data, "mimeType");
+                if (part.has("text")) {
+                    text.append(string(part, "text"));
+                } else if (mimeType != null && mimeType.startsWith("audio/")) {
+                    audio = java.util.Base64.getDecoder().decode(string(data, "data"));
+                } else if (part.has("functionCall")) {
+                    turnCalls.add(string(part.getAsJsonObject("functionCall"), "name"));
+                } else if (part.has("functionResponse")) {
+                    JsonObject response = part.getAsJsonObject("functionResponse");
+                    responses.add(string(response, "name"));
+                    JsonObject result = response.getAsJsonObject("response");
+                    outputs.add(result.has("output") ? string(result, "output") : result.toString());
+                }
+            }
+            promptTokens += words(text.toString());
+            if (!responses.isEmpty() && !responses.equals(calls)) {
+                geminiError(call, 400, "INVALID_ARGUMENT", "Please ensure that the number of function response parts is equal to the number of function call parts of the function call turn.");
+                return;
+            }
+            calls = turnCalls;
+            if (!"model".equals(string(content.getAsJsonObject(), "role")) && responses.isEmpty()) {
+                lastUser = text.toString();
+                audioAnswer = null;
+                if (audio != null) {
+                    try (AudioInputStream wav = AudioSystem.getAudioInputStream(new ByteArrayInputStream(audio))) {
+                        audioAnswer = String.format(Locale.ROOT, "%.1f seconds of audio transcribed by %s. Prompt: %s",
+                            wav.getFrameLength() / wav.getFormat().getFrameRate(), model, lastUser);
+                    } catch (Exception e) {
+                        geminiError(call, 400, "INVALID_ARGUMENT", "Unsupported audio data: " + e.getMessage());
+                        return;
+                    }
+                }
+            }
+        }
+        Answer answer = audioAnswer != null ? new Answer(audioAnswer, null, null)
+            : answer(lastUser, outputs.isEmpty() ? null : String.join("\n", outputs), offered);
+        String responseId = "gemini-response-" + callIds.incrementAndGet();
+        List<JsonObject> parts = new java.util.ArrayList<>();
+        if (answer.isCall()) {
+            JsonObject functionCall = new JsonObject();
+            functionCall.addProperty("name", answer.function());
+            functionCall.add("args", JsonParser.parseString(answer.arguments()));
+            JsonObject part = new JsonObject();
+            part.add("functionCall", functionCall);
+            part.addProperty("thoughtSignature", java.util.Base64.getEncoder().encodeToString((responseId + "/0").getBytes(StandardCharsets.UTF_8)));
+            parts.add(part);
+        } else {
+            for (String piece : stream ? answer.text().split("(?<=\\s)") : new String[] {answer.text()}) {
+                JsonObject part = new JsonObject();
+                part.addProperty("text", piece);
+                parts.add(part);
+            }
+        }
+        JsonObject usage = new JsonObject();
+        usage.addProperty("promptTokenCount", promptTokens);
+        usage.addProperty("candidatesTokenCount", words(answer.output()));
+        usage.addProperty("totalTokenCount", promptTokens + words(answer.output()));
+        if (!stream) {
+            sendJson(call, 200, geminiResponse(parts, usage, model, responseId));
+            return;
+        }
+        // One chunk per part, the last with the finish reason and the usage; SSE with alt=sse, else a JSON array
+        boolean sse = "sse".equals(call.query("alt"));
+        try (OutputStream out = openStream(call, sse ? "text/event-stream" : "application/json")) {
+            for (int i = 0; i < parts.size(); i++) {
+                JsonObject chunk = geminiResponse(List.of(parts.get(i)), i == parts.size() - 1 ? usage : null, model, responseId);
+                writeLine(out, sse ? "data: " + GSON.toJson(chunk) + "\r\n\r" : (i == 0 ? "[" : ",") + GSON.toJson(chunk));
+            }
+            if (!sse) {
+                writeLine(out, "]");
+            }
+        }
+    }
+
+    /**
+     * @param usage the usage, which also marks the last chunk, or null
+     */
+    private static JsonObject geminiResponse(List<JsonObject> parts, JsonObject usage, String model, String responseId) {
+        JsonObject content = new JsonObject();
+        content.addProperty("role", "model");
+        content.add("parts", GSON.toJsonTree(parts));
+        JsonObject candidate = new JsonObject();
+        candidate.add("content", content);
+        if (usage != null) {
+            candidate.addProperty("finishReason", "STOP");
+        }
+        candidate.addProperty("index", 0);
+        JsonObject result = new JsonObject();
+        result.add("candidates", GSON.toJsonTree(List.of(candidate)));
+        if (usage != null) {
+            result.add("usageMetadata", usage);
+        }
+        result.addProperty("modelVersion", model);
+        result.addProperty("responseId", responseId);
+        return result;
+    }
+
+    private static void geminiError(Call call, int status, String statusName, String message) throws IOException {
+        JsonObject error = new JsonObject();
+        error.addProperty("code", status);
+        error.addProperty("message", message);
+        error.addProperty("status", statusName);
+        JsonObject body = new JsonObject();
+        body.add("error", error);
+        sendJson(call, status, body);
     }
 }

@@ -3,14 +3,15 @@ package com.renritor.model.ai.gemini;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.renritor.model.ai.engine.gemini.GeminiProperties;
 
 import java.lang.reflect.Type;
 
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
-import org.jkiss.dbeaver.model.ai.AIEngineSettings;
-import org.jkiss.dbeaver.model.ai.AIEngineSettingsSerDe;
-import org.jkiss.dbeaver.model.ai.LegacyAISettings;
+import org.jkiss.dbeaver.model.ai.engine.AIEngineSettings;
+import org.jkiss.dbeaver.model.ai.engine.AIEngineSettingsSerDe;
+import org.jkiss.dbeaver.model.ai.engine.LegacyAISettings;
 
 public class GeminiSettingsSerDe implements AIEngineSettingsSerDe<LegacyAISettings<GeminiProperties>> {
     

@@ -42,8 +42,7 @@ public record GeminiAITranscriber<PROPERTIES extends GeminiProperties>(
      */
     public static final String DEFAULT_MODEL = "models/gemini-2.5-flash";
 
-    public static final String URI_TEMPLATE
-        = "https://generativelanguage.googleapis.com/v1beta/%s:generateContent";
+    public static final String URI_TEMPLATE = "%s%s:generateContent";
 
     private static final Duration API_REQUEST_TIMEOUT = Duration.ofMinutes(2);
 
@@ -51,9 +50,9 @@ public record GeminiAITranscriber<PROPERTIES extends GeminiProperties>(
         String useLanguage = DBWorkbench.getPlatform().getPreferenceStore().getString("ai.language");
         String model = CommonUtils.isEmpty(properties.getTranscribeModel()) ? DEFAULT_MODEL : properties.getTranscribeModel();
         HttpRequest request = HttpRequest.newBuilder()
-            .uri(URI.create(URI_TEMPLATE.formatted(model)))
+            .uri(URI.create(URI_TEMPLATE.formatted(properties.getEffectiveBaseUrl(), model)))
             .timeout(API_REQUEST_TIMEOUT)
-            .header("x-goog-api-key", properties.getToken())
+            .header("x-goog-api-key", properties.getEffectiveToken())
             .header("Accept", "application/json")
             .header("Content-Type", "application/json; charset=utf-8")
             .POST(HttpRequest.BodyPublishers.ofInputStream(() -> {

@@ -1,5 +1,8 @@
 package com.renritor.model.ai.engine.gemini;
 
+import com.renritor.model.ai.audio.AIAudioStream;
+import com.renritor.model.ai.audio.AIEngineAudio;
+import com.renritor.model.ai.audio.AITranscriptResult;
 import com.renritor.model.ai.engine.gemini.dto.GeminiCandidate;
 import com.renritor.model.ai.engine.gemini.dto.GeminiContent;
 import com.renritor.model.ai.engine.gemini.dto.GeminiGenerateRequest;
@@ -16,6 +19,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
 import org.jkiss.dbeaver.DBException;
@@ -39,7 +44,7 @@ import org.jkiss.utils.CommonUtils;
  * Completion engine for the Gemini API. The HTTP client is created lazily and shared by all
  * requests until close() disposes it.
  */
-public class GeminiCompletionEngine extends BaseCompletionEngine<GeminiProperties> {
+public class GeminiCompletionEngine extends BaseCompletionEngine<GeminiProperties> implements AIEngineAudio {
 
     private static final String CATALOG_PROVIDER_ID = "google";
     private static final String MODEL_RESOURCE_PREFIX = "models/";
@@ -368,5 +373,25 @@ public class GeminiCompletionEngine extends BaseCompletionEngine<GeminiPropertie
 
     public GeminiClient getClient() throws DBException {
         return client.getInstance();
+    }
+
+    /**
+     * Transcribes through {@link GeminiAITranscriber} on this engine's client.
+     */
+    @Override
+    public AITranscriptResult createSpeechTranscription(AIAudioStream file) throws DBException {
+        try {
+            return new GeminiAITranscriber<>(getClient(), properties).transcribe(file).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new DBException("Transcription interrupted", e);
+        } catch (ExecutionException e) {
+            // The service's error answer or the transport failure, without the future's wrappers
+            Throwable cause = e.getCause();
+            while (cause instanceof CompletionException && cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            throw new DBException("Transcription failed: " + cause.getMessage(), cause);
+        }
     }
 }

@@ -27,6 +27,7 @@ public class GeminiProperties extends BaseAIEngineProperties {
 
     private static final String GEMINI_TOKEN = "gemini.token";
     private static final String GEMINI_MODEL = "gemini.model";
+    private static final String GEMINI_TRANSCRIBE_MODEL = "gemini.transcribeModel";
 
     @SecureProperty
     @SerializedName(GEMINI_TOKEN)
@@ -162,5 +163,15 @@ public class GeminiProperties extends BaseAIEngineProperties {
         // Adds the API resource prefix. "abc" becomes "models/abc", and an already prefixed name
         // is kept as is.
         return effectiveModel.startsWith("models/") ? effectiveModel : "models/" + effectiveModel;
+    }
+
+    @SerializedName(GEMINI_TRANSCRIBE_MODEL)
+    private String transcribeModel;
+
+    /**
+     * The model that transcribes speech ("models/..."); empty means the transcriber's default.
+     */
+    public String getTranscribeModel() {
+        return transcribeModel;
     }
 }
