@@ -1,28 +1,31 @@
 package com.renritor.model.ai.assistant;
 
-import com.renritor.model.ai.AIUtilsPro;
+import com.renritor.model.ai.audio.AIAssistantAudio;
+import com.renritor.model.ai.audio.AIAudioStream;
+import com.renritor.model.ai.audio.AIEngineAudio;
+import com.renritor.model.ai.audio.AITranscriptResult;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.DBPDataSource;
 import org.jkiss.dbeaver.model.ai.AIAssistantImpl;
-import org.jkiss.dbeaver.model.ai.MessageChunk;
-import org.jkiss.dbeaver.model.ai.completion.DAIChatMessage;
-import org.jkiss.dbeaver.model.ai.completion.DAICommandRequest;
-import org.jkiss.dbeaver.model.ai.completion.DAICompletionChoice;
-import org.jkiss.dbeaver.model.ai.completion.DAICompletionContext;
-import org.jkiss.dbeaver.model.ai.completion.DAICompletionEngine;
-import org.jkiss.dbeaver.model.ai.completion.DAICompletionRequest;
-import org.jkiss.dbeaver.model.ai.completion.DAICompletionResponse;
-import org.jkiss.dbeaver.model.ai.completion.DAICompletionScope;
-import org.jkiss.dbeaver.model.ai.metadata.MetadataProcessor;
+import org.jkiss.dbeaver.model.ai.AIAssistantResponse;
+import org.jkiss.dbeaver.model.ai.AIDatabaseScope;
+import org.jkiss.dbeaver.model.ai.AIFunctionContext;
+import org.jkiss.dbeaver.model.ai.AIMessage;
+import org.jkiss.dbeaver.model.ai.AITextUtils;
+import org.jkiss.dbeaver.model.ai.engine.AIDatabaseContext;
+import org.jkiss.dbeaver.model.ai.engine.BaseCompletionEngine;
+import org.jkiss.dbeaver.model.ai.impl.MessageChunk;
+import org.jkiss.dbeaver.model.ai.registry.AIAssistantRegistry;
+import org.jkiss.dbeaver.model.ai.registry.AISettingsManager;
 import org.jkiss.dbeaver.model.ai.utils.AIUtils;
 import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
+import org.jkiss.dbeaver.model.logical.DBSLogicalDataSource;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.dbeaver.model.struct.DBSEntity;
 import org.jkiss.dbeaver.model.struct.DBSEntityElement;
@@ -32,15 +35,12 @@ import org.jkiss.dbeaver.model.struct.rdb.DBSSchema;
 import org.jkiss.dbeaver.registry.DataSourceDescriptor;
 
 /**
- * Both operations build a CUSTOM-scope context from related entities, describe that metadata in a
- * system message capped by the engine's request-token limit, then trim the conversation to the
- * engine's context size before sending.
+ * Both operations build a CUSTOM-scope context from related entities and send the built prompt
+ * through generateText with the default configuration, which describes that metadata in the system
+ * message and trims the conversation to the engine's context size before sending. Transcription
+ * goes through the configured engine when it supports audio.
  */
-public class AIAssistantProImpl extends AIAssistantImpl implements AIAssistantPro {
-    /**
-     * One shared processor renders schema metadata for every request.
-     */
-    private static final MetadataProcessor METADATA_PROCESSOR = MetadataProcessor.INSTANCE;
+public class AIAssistantProImpl extends AIAssistantImpl implements AIAssistantPro, AIAssistantAudio {
 
     @Override
     @NotNull
@@ -50,7 +50,7 @@ public class AIAssistantProImpl extends AIAssistantImpl implements AIAssistantPr
             @NotNull DBPDataSource dataSource
     ) throws DBException {
         final DBCExecutionContext defaultContext = dataSource.getDefaultInstance().getDefaultContext(monitor, false);
-        final String dbsObjectInfo = AIUtilsPro.getDBSObjectInfo(dbsObject, true);
+        final String dbsObjectInfo = AIUtils.getDatabaseObjectInfo(dbsObject, true);
         final String objectDDL = AIUtils.getObjectDDL(dbsObject, monitor); //DDL will be null for DataSourceDescriptor and schema > will extract them all to get DDL
         List<DBSEntity> dbsEntities = new ArrayList<>();
         // Branch order matters. A whole data source collects entities from everything; an object
@@ -63,36 +63,14 @@ public class AIAssistantProImpl extends AIAssistantImpl implements AIAssistantPr
         } else if (dbsObject instanceof DBSEntityElement) {
             dbsEntities = DBStructUtils.getRelatedDBSEntities(monitor, dbsObject.getParentObject());
         }
-        final DAICompletionContext aiContext = new DAICompletionContext.Builder()
-                .setScope(DAICompletionScope.CUSTOM)
+        final AIDatabaseContext aiContext = new AIDatabaseContext.Builder(new DBSLogicalDataSource(dataSource.getContainer()))
+                .setScope(AIDatabaseScope.CUSTOM)
                 .setCustomEntities(dbsEntities)
                 .setExecutionContext(defaultContext)
                 .build();
         final String prompt = buildDescribePrompt(dbsObjectInfo, objectDDL);
-        final DAICommandRequest request = new DAICommandRequest(prompt, aiContext);
-        // Falls back to the globally active engine when the request carries none.
-        final DAICompletionEngine engine = request.engine() != null ? request.engine() : getActiveEngine();
-        // The system message comes first and holds the metadata. The user message holds only the
-        // built prompt.
-        List<DAIChatMessage> chatMessages = List.of(
-                DAIChatMessage.systemMessage(METADATA_PROCESSOR.describeContext(
-                        monitor,
-                        request.context(),
-                        formatter(),
-                        AIUtils.getMaxRequestTokens(engine, monitor)
-                )),
-                DAIChatMessage.userMessage(request.text())
-        );
-        // Fits the messages into the engine's full context size. The metadata was already sized
-        // against the smaller request-token limit.
-        final DAICompletionRequest completionRequest = new DAICompletionRequest(
-                AIUtils.truncateMessages(true, chatMessages, engine.getMaxContextSize(monitor))
-        );
         monitor.subTask("Generate description by prompt");
-        DAICompletionResponse completionResponse = requestCompletion(engine, monitor, completionRequest);
-        // Only the first choice is used. An empty choices list throws IndexOutOfBoundsException
-        // here.
-        return completionResponse.choices().get(0).text();
+        return generateText(monitor, aiContext, prompt);
     }
 
     @Override
@@ -108,31 +86,16 @@ public class AIAssistantProImpl extends AIAssistantImpl implements AIAssistantPr
         final DBCExecutionContext defaultContext = dataSource.getDefaultInstance().getDefaultContext(monitor, false);
         // With no current schema, entities are gathered from the whole data source.
         Object sourceObject = currentSchema == null ? dataSource : currentSchema;
-        final DAICompletionContext aiContext = new DAICompletionContext.Builder()
-                .setScope(DAICompletionScope.CUSTOM)
+        final AIDatabaseContext aiContext = new AIDatabaseContext.Builder(new DBSLogicalDataSource(dataSource.getContainer()))
+                .setScope(AIDatabaseScope.CUSTOM)
                 .setCustomEntities(DBStructUtils.getRelatedDBSEntities(monitor, (DBSObject) sourceObject))
                 .setExecutionContext(defaultContext)
                 .build();
         String prompt = buildSQLSuggestionPrompt(query, cursorPosition);
-        final DAICommandRequest request = new DAICommandRequest(prompt, aiContext);
-        DAICompletionEngine engine = request.engine() != null ? request.engine() : getActiveEngine();
-        List<DAIChatMessage> chatMessages = List.of(
-                DAIChatMessage.systemMessage(METADATA_PROCESSOR.describeContext(
-                        monitor,
-                        request.context(),
-                        formatter(),
-                        AIUtils.getMaxRequestTokens(engine, monitor)
-                )),
-                DAIChatMessage.userMessage(request.text())
-        );
-        final DAICompletionRequest completionRequest = new DAICompletionRequest(
-                AIUtils.truncateMessages(true, chatMessages, engine.getMaxContextSize(monitor))
-        );
-        final DAICompletionResponse completionResponse = requestCompletion(engine, monitor, completionRequest);
-        // Unlike describe, every choice is kept and joined in order with no separator.
-        String suggestion = completionResponse.choices().stream().map(DAICompletionChoice::text).collect(Collectors.joining(""));
+        String suggestion = generateText(monitor, aiContext, prompt);
 
-        MessageChunk[] messageChunks = processAndSplitCompletion(monitor, request.context(), suggestion);
+        MessageChunk[] messageChunks = AITextUtils.processAndSplitCompletion(
+                monitor, aiContext, AIAssistantRegistry.getInstance().getDescriptor().createSqlFormatter(), suggestion);
         String suggestionText = "";
         String suggestionCode = "";
         // Later chunks overwrite earlier ones, so only the last text chunk and the last code chunk
@@ -145,6 +108,48 @@ public class AIAssistantProImpl extends AIAssistantImpl implements AIAssistantPr
             }
         }
         return suggestionText + suggestionCode;
+    }
+
+    /**
+     * Sends the prompt as the user message, with the context's metadata in the system message,
+     * through the default configuration; the answer must be text.
+     */
+    @NotNull
+    private String generateText(@NotNull DBRProgressMonitor monitor, @NotNull AIDatabaseContext aiContext, @NotNull String prompt) throws DBException {
+        AIAssistantResponse response = generateText(
+                monitor,
+                AISettingsManager.getStaticSettings().getDefaultConfiguration(),
+                new AIFunctionContext(monitor, aiContext),
+                List.of(AIMessage.userMessage(prompt))
+        );
+        if (!response.isText()) {
+            throw new DBException("AI assistant returned " + response);
+        }
+        return response.getText();
+    }
+
+    @Override
+    public boolean supportTranscription() throws DBException {
+        BaseCompletionEngine<?> engine = createEngine(AISettingsManager.getStaticSettings().getDefaultConfiguration());
+        try {
+            return engine instanceof AIEngineAudio;
+        } finally {
+            engine.close();
+        }
+    }
+
+    @NotNull
+    @Override
+    public AITranscriptResult createSpeechTranscription(@NotNull AIAudioStream file) throws DBException {
+        BaseCompletionEngine<?> engine = createEngine(AISettingsManager.getStaticSettings().getDefaultConfiguration());
+        try {
+            if (!(engine instanceof AIEngineAudio audioEngine)) {
+                throw new DBException("The configured AI engine does not support transcription");
+            }
+            return audioEngine.createSpeechTranscription(file);
+        } finally {
+            engine.close();
+        }
     }
 
     /**

@@ -16,7 +16,6 @@ import org.jkiss.dbeaver.model.ai.impl.AIPromptUtils;
 import org.jkiss.dbeaver.model.ai.prompt.AIPromptAbstract;
 import org.jkiss.dbeaver.model.exec.plan.DBCPlan;
 import org.jkiss.dbeaver.model.exec.plan.DBCPlanNode;
-import org.jkiss.dbeaver.model.exec.plan.DBCPlanSourceFormat;
 import org.jkiss.dbeaver.model.impl.local.CachedResultSet;
 import org.jkiss.dbeaver.model.logical.DBSLogicalDataSource;
 
@@ -111,8 +110,8 @@ public class AIPromptExplainSqlExecutionPlan extends AIPromptAbstract
         if (plan != null) {
             StringBuilder planText = new StringBuilder();
             String formatName = "plain text";
-            // formatName stays "plain text" for NONE; the other text-based formats report their
-            // enum name.
+            // formatName stays "plain text" for NONE and RESULT_SET (a pipe-delimited table); the
+            // other text-based formats report their enum name.
             switch (plan.getPlanSourceDataFormat()) {
                 case NONE: {
                     // An empty map is passed as the node-loading options.
@@ -144,10 +143,7 @@ public class AIPromptExplainSqlExecutionPlan extends AIPromptAbstract
                     if (sourceData instanceof Collection<?> collection) {
                         for (Object sourceItem : collection) {
                             if (sourceItem instanceof CachedResultSet itemResultSet) {
-                                StringBuilder crsText = new StringBuilder();
-                                // The table text goes into a local builder that is neither added
-                                // to planText nor returned.
-                                printCachedResultSet(itemResultSet, crsText);
+                                printCachedResultSet(itemResultSet, planText);
                             }
                         }
                     }
@@ -155,11 +151,8 @@ public class AIPromptExplainSqlExecutionPlan extends AIPromptAbstract
                 }
             }
 
-            // RESULT_SET plans contribute no plan text; every other format, even with empty text,
-            // adds the raw plan instruction.
-            if (plan.getPlanSourceDataFormat() != DBCPlanSourceFormat.RESULT_SET) {
-                instructions.add("Raw execution plan in " + formatName + " format:\n" + planText);
-            }
+            // Every format, even with empty text, adds the raw plan instruction.
+            instructions.add("Raw execution plan in " + formatName + " format:\n" + planText);
         }
         return instructions.toArray(new String[0]);
     }

@@ -1,6 +1,6 @@
 package com.renritor.model.ai.prompt;
 
-import com.renritor.model.ai.AIAssistantPro;
+import com.renritor.model.ai.assistant.AIAssistantPro;
 
 import java.util.List;
 import java.util.Locale;

@@ -2,6 +2,7 @@
 package org.jkiss.dbeaver.model;
 
 import org.jkiss.code.NotNull;
+import org.jkiss.dbeaver.model.sql.SQLDialect;
 import org.jkiss.dbeaver.model.struct.DBSInstance;
 
 /**
@@ -16,4 +17,7 @@ public interface DBPDataSource {
 
     @NotNull
     DBSInstance getDefaultInstance();
+
+    @NotNull
+    SQLDialect getSQLDialect();
 }

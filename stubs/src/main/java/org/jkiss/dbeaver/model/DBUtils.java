@@ -4,8 +4,11 @@ package org.jkiss.dbeaver.model;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import org.jkiss.code.Nullable;
+import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
 import org.jkiss.dbeaver.model.exec.DBCSession;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.jkiss.dbeaver.model.struct.DBSObject;
 
 /**
@@ -17,6 +20,15 @@ public class DBUtils {
      */
     public static DBCSession openUtilSession(DBRProgressMonitor monitor, DBSObject object, String task) {
         return object.getDataSource().getDefaultInstance().getDefaultContext(monitor, true).openSession(monitor, task);
+    }
+
+    /**
+     * @return the default execution context of the object's data source, or null while it is not connected
+     */
+    @Nullable
+    public static DBCExecutionContext getDefaultContext(DBSObject object, boolean meta) {
+        DBPDataSource dataSource = object.getDataSource();
+        return dataSource == null ? null : dataSource.getDefaultInstance().getDefaultContext(new VoidProgressMonitor(), meta);
     }
 
     public static boolean isHiddenObject(Object object) {

@@ -6,8 +6,10 @@ import java.util.Map;
 import org.jkiss.code.NotNull;
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.DBPDataSourceContainer;
+import org.jkiss.dbeaver.model.connection.DBPDriver;
 import org.jkiss.dbeaver.model.impl.jdbc.JDBCDataSource;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.jkiss.utils.CommonUtils;
 
 /**
  * A connection configured by its settings ({@link #SETTING_URL} the JDBC URL,
@@ -43,6 +45,18 @@ public class DataSourceDescriptor implements DBPDataSourceContainer {
     @Override
     public synchronized JDBCDataSource getDataSource() {
         return dataSource;
+    }
+
+    /**
+     * The driver is named after the database product once connected, else after the JDBC URL's
+     * sub-protocol (jdbc:h2:… gives "h2").
+     */
+    @Override
+    public DBPDriver getDriver() {
+        return () -> {
+            JDBCDataSource connected = getDataSource();
+            return connected != null ? connected.getSQLDialect().getDialectName() : CommonUtils.notEmpty(getSetting(SETTING_URL)).replaceFirst("^jdbc:([^:]*).*", "$1");
+        };
     }
 
     public synchronized void connect(DBRProgressMonitor monitor) throws DBException {

@@ -1,29 +1,108 @@
-// Example start: does the host application's part of loading the AI plug-in, which is not available here.
+// Example start: does the host application's part of loading the AI plug-in and asking its assistant, which is not available here.
 package org.jkiss.dbeaver.runtime;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+import java.util.Map;
+
+import org.jkiss.dbeaver.model.ai.AIAssistant;
+import org.jkiss.dbeaver.model.ai.AIAssistantResponse;
+import org.jkiss.dbeaver.model.ai.AIConfigurationProfile;
+import org.jkiss.dbeaver.model.ai.AIFunctionContext;
+import org.jkiss.dbeaver.model.ai.AIMessage;
+import org.jkiss.dbeaver.model.ai.AISettings;
+import org.jkiss.dbeaver.model.ai.engine.AIEngineProperties;
+import org.jkiss.dbeaver.model.ai.engine.AIEngineSettings;
+import org.jkiss.dbeaver.model.ai.engine.AIEngineSettingsSerDe;
+import org.jkiss.dbeaver.model.ai.engine.BaseAIEngineProperties;
+import org.jkiss.dbeaver.model.ai.engine.openai.OpenAIBaseProperties;
+import org.jkiss.dbeaver.model.ai.registry.AIAssistantRegistry;
+import org.jkiss.dbeaver.model.ai.registry.AISettingsRegistry;
 import org.jkiss.dbeaver.model.app.DBPPlatform;
-import org.jkiss.dbeaver.model.preferences.DBPPreferenceStore;
+import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
+import org.jkiss.utils.CommonUtils;
+
+import standin.AIServiceStandIn;
 
 /**
- * Boots the stand-in host on the workspace folder named by {@code -Dai.workspace} (else a new
- * temporary one), loads plugin.xml, and prints what the plug-in registered and the AI preferences
- * in force.
+ * {@code AIHostExample <engine id> <question>}: boots the stand-in host on the workspace folder
+ * named by {@code -Dai.workspace} (else a new temporary one), which loads plugin.xml, and asks the
+ * plug-in's assistant the question through the engine. Unless the workspace's settings already
+ * point the engine at a service, the AI service stand-in starts on a free loopback port and the
+ * engine's settings point at it for this run (they are not saved).
  */
 public class AIHostExample {
-    private static final String[] PREFERENCES = {
-        "ai.enableSuggestion", "ai.formatSqlQuery", "ai.sampleRowsCount", "ai.maxSampleRowsCount",
-        "ai.joinRule", "ai.streamMode", "ai.useConstraints", "ai.useForeignKeys"
-    };
+    private static final String KEY = "sk-example";
+    private static final String MODEL = "gpt-4o-mini";
+    /**
+     * The settings member holding an engine's service URL, and the path of its API under the
+     * stand-in's root; other engines take {@code baseUrl} and the root.
+     */
+    private static final Map<String, String[]> ENDPOINTS = Map.of(
+        "openai-pro", new String[] {"baseUrl", "v1/"},
+        "azure-openai", new String[] {"azure.endpoint.url", ""});
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.err.println("Usage: AIHostExample <engine id> <question>");
+            System.exit(2);
+        }
+        String engineId = args[0];
         DBPPlatform platform = DBWorkbench.getPlatform();
         System.out.println("Workspace: " + platform.getWorkspaceFolder());
-        for (PluginContribution contribution : platform.getContributions("initializer")) {
-            System.out.println("Registered initializer: " + contribution.get("class"));
+        AISettings settings = AISettingsRegistry.getInstance().getSettings();
+        AIEngineSettings engineSettings = settings.getEngineConfiguration(engineId);
+        AIServiceStandIn service = null;
+        if (CommonUtils.isEmpty(getServiceUrl(engineSettings.getProperties()))) {
+            service = AIServiceStandIn.start(KEY, List.of(MODEL));
+            settings.setEngineConfiguration(engineId, pointAt(engineId, engineSettings, service.getBaseUrl()));
+            System.out.println("AI service stand-in: " + service.getBaseUrl());
         }
-        DBPPreferenceStore store = platform.getPreferenceStore();
-        for (String name : PREFERENCES) {
-            System.out.println(name + "=" + store.getString(name));
+        try {
+            DBRProgressMonitor monitor = new VoidProgressMonitor();
+            AIAssistant assistant = AIAssistantRegistry.getInstance().getAssistant(platform.getWorkspace());
+            AIAssistantResponse answer = assistant.generateText(
+                monitor,
+                new AIConfigurationProfile(AIConfigurationProfile.DEFAULT_PROFILE_ID, engineId),
+                new AIFunctionContext(monitor, null),
+                List.of(AIMessage.userMessage(args[1])));
+            System.out.println("Answer: " + (answer.isText() ? answer.getText() : answer));
+        } finally {
+            if (service != null) {
+                service.close();
+            }
         }
+    }
+
+    /**
+     * @return the URL the engine's settings send requests to, or null when they name none
+     */
+    private static String getServiceUrl(AIEngineProperties properties) {
+        if (properties instanceof OpenAIBaseProperties openAI) {
+            return openAI.getEffectiveBaseUrl();
+        }
+        return properties instanceof BaseAIEngineProperties base ? base.getBaseUrl() : null;
+    }
+
+    /**
+     * The engine's settings, through its SerDe, with the service's URL, key and model.
+     */
+    private static AIEngineSettings pointAt(String engineId, AIEngineSettings engineSettings, String serviceUrl) {
+        PluginContribution engine = DBWorkbench.getPlatform().getContributions("engine").stream()
+            .filter(contribution -> engineId.equals(contribution.get("id"))).findFirst().orElseThrow();
+        AIEngineSettingsSerDe<?> serDe = engine.createInstance("serde", AIEngineSettingsSerDe.class);
+        Gson gson = new Gson();
+        JsonObject json = serDe.serialize(engineSettings, gson);
+        String[] endpoint = ENDPOINTS.getOrDefault(engineId, new String[] {"baseUrl", ""});
+        json.getAsJsonObject("properties").addProperty(endpoint[0], serviceUrl + endpoint[1]);
+        AIEngineSettings pointed = serDe.deserialize(json, gson);
+        if (pointed.getProperties() instanceof BaseAIEngineProperties properties) {
+            properties.setToken(KEY);
+            properties.setModel(MODEL);
+        }
+        return pointed;
     }
 }

@@ -1,6 +1,7 @@
 package com.renritor.model.ai.prompt.dt;
 
-import com.renritor.model.ai.AIAssistantPro;
+import com.renritor.model.ai.assistant.AIAssistantPro;
+import com.renritor.model.ai.dt.ResolveTargetTypeResponse;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.Strictness;

@@ -31,11 +31,17 @@ public class DBPPlatform {
     private final DBPPreferenceStore preferenceStore;
     private final DBConfigurationController configurationController;
     private final List<PluginContribution> contributions = new ArrayList<>();
+    private final DBPWorkspace workspace;
 
     public DBPPlatform(Path workspaceFolder) {
         this.workspaceFolder = workspaceFolder;
         this.preferenceStore = new DBPPreferenceStore(workspaceFolder.resolve("preferences.properties"));
         this.configurationController = new DBConfigurationController(workspaceFolder.resolve("config"));
+        this.workspace = () -> workspaceFolder;
+    }
+
+    public DBPWorkspace getWorkspace() {
+        return workspace;
     }
 
     public Path getWorkspaceFolder() {

@@ -6,25 +6,28 @@ import java.util.List;
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
 import org.jkiss.dbeaver.model.ai.AIDatabaseScope;
+import org.jkiss.dbeaver.model.ai.AISchemaGenerationOptions;
 import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
 import org.jkiss.dbeaver.model.logical.DBSLogicalDataSource;
 import org.jkiss.dbeaver.model.struct.DBSObject;
 
 /**
  * The database objects a request to a model is about: the data source, the execution context,
- * the scope, and for the CUSTOM scope the objects in it.
+ * the scope, for the CUSTOM scope the objects in it, and how the scope's schema is described.
  */
 public class AIDatabaseContext {
     private final DBSLogicalDataSource dataSource;
     private final DBCExecutionContext executionContext;
     private final AIDatabaseScope scope;
     private final List<DBSObject> customEntities;
+    private final AISchemaGenerationOptions schemaGenerationOptions;
 
     private AIDatabaseContext(Builder builder) {
         this.dataSource = builder.dataSource;
         this.executionContext = builder.executionContext;
         this.scope = builder.scope;
         this.customEntities = builder.customEntities;
+        this.schemaGenerationOptions = builder.schemaGenerationOptions;
     }
 
     @NotNull
@@ -47,14 +50,34 @@ public class AIDatabaseContext {
         return customEntities;
     }
 
+    /**
+     * How the schema of the scope is described to the model.
+     */
+    @NotNull
+    public AISchemaGenerationOptions getSchemaGenerationOptions() {
+        return schemaGenerationOptions;
+    }
+
     public static class Builder {
         private final DBSLogicalDataSource dataSource;
         private DBCExecutionContext executionContext;
         private AIDatabaseScope scope = AIDatabaseScope.CURRENT_SCHEMA;
         private List<DBSObject> customEntities = List.of();
+        private AISchemaGenerationOptions schemaGenerationOptions = AISchemaGenerationOptions.builder().build();
 
         public Builder(@NotNull DBSLogicalDataSource dataSource) {
             this.dataSource = dataSource;
+        }
+
+        /**
+         * A builder holding everything the context holds.
+         */
+        public Builder(@NotNull AIDatabaseContext context) {
+            this.dataSource = context.dataSource;
+            this.executionContext = context.executionContext;
+            this.scope = context.scope;
+            this.customEntities = context.customEntities;
+            this.schemaGenerationOptions = context.schemaGenerationOptions;
         }
 
         public Builder setExecutionContext(@Nullable DBCExecutionContext executionContext) {
@@ -69,6 +92,11 @@ public class AIDatabaseContext {
 
         public Builder setCustomEntities(@NotNull List<? extends DBSObject> customEntities) {
             this.customEntities = List.copyOf(customEntities);
+            return this;
+        }
+
+        public Builder setSchemaGenerationOptions(@NotNull AISchemaGenerationOptions schemaGenerationOptions) {
+            this.schemaGenerationOptions = schemaGenerationOptions;
             return this;
         }
 

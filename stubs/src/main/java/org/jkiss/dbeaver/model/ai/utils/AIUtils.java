@@ -8,15 +8,25 @@ import java.util.Objects;
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
 import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.model.DBPDataSource;
+import org.jkiss.dbeaver.model.DBPDataSourceContainer;
+import org.jkiss.dbeaver.model.DBPEvaluationContext;
+import org.jkiss.dbeaver.model.DBPScriptObject;
+import org.jkiss.dbeaver.model.DBUtils;
+import org.jkiss.dbeaver.model.ai.AIContextSettings;
+import org.jkiss.dbeaver.model.ai.AIDatabaseScope;
 import org.jkiss.dbeaver.model.ai.AIFunctionContext;
 import org.jkiss.dbeaver.model.ai.engine.AIDatabaseContext;
 import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
 import org.jkiss.dbeaver.model.exec.DBCExecutionContextDefaults;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.dbeaver.model.struct.DBSDataContainer;
+import org.jkiss.dbeaver.model.struct.DBSEntity;
+import org.jkiss.dbeaver.model.struct.DBSEntityAttribute;
 import org.jkiss.dbeaver.model.struct.DBSObject;
 import org.jkiss.dbeaver.model.struct.DBSObjectContainer;
 import org.jkiss.dbeaver.model.struct.rdb.DBSCatalog;
+import org.jkiss.dbeaver.model.struct.rdb.DBSSchema;
 import org.jkiss.dbeaver.model.ai.AIConfigurationProfile;
 import org.jkiss.dbeaver.model.secret.DBSSecretController;
 
@@ -115,6 +125,45 @@ public class AIUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * When the settings name no scope, takes it from the connection's execution context: its
+     * current schema, else its current catalog, else the whole data source.
+     */
+    public static void updateScopeSettingsIfNeeded(
+        @NotNull AIContextSettings settings,
+        @NotNull DBPDataSourceContainer dataSourceContainer,
+        @NotNull DBCExecutionContext executionContext
+    ) {
+        if (settings.getScope() != null || executionContext.getDataSource().getContainer() != dataSourceContainer) {
+            return;
+        }
+        DBCExecutionContextDefaults defaults = executionContext.getContextDefaults();
+        settings.setScope(defaults.getDefaultSchema() != null ? AIDatabaseScope.CURRENT_SCHEMA
+            : defaults.getDefaultCatalog() != null ? AIDatabaseScope.CURRENT_DATABASE : AIDatabaseScope.CURRENT_DATASOURCE);
+    }
+
+    /**
+     * The object's kind and name, e.g. "table PUBLIC.ORDERS"; the name qualified by its catalog and
+     * schema when fullName is set.
+     */
+    @NotNull
+    public static String getDatabaseObjectInfo(@NotNull DBSObject object, boolean fullName) {
+        String kind = object instanceof DBPDataSourceContainer || object instanceof DBPDataSource ? "data source"
+            : object instanceof DBSCatalog ? "catalog"
+            : object instanceof DBSSchema ? "schema"
+            : object instanceof DBSEntity ? "table"
+            : object instanceof DBSEntityAttribute ? "column" : "object";
+        return kind + " " + (fullName && object.getParentObject() != null ? DBUtils.getObjectFullName(object, DBPEvaluationContext.UI) : object.getName());
+    }
+
+    /**
+     * @return the object's DDL, or null when it has none (a data source, catalog, schema or column)
+     */
+    @Nullable
+    public static String getObjectDDL(@NotNull DBSObject object, @NotNull DBRProgressMonitor monitor) throws DBException {
+        return object instanceof DBPScriptObject scriptObject ? scriptObject.getObjectDefinitionText(monitor) : null;
     }
 
     public static final double MAX_TEMPERATURE = 2.0;

@@ -14,6 +14,7 @@ import org.jkiss.dbeaver.model.DBPDataSourceContainer;
 import org.jkiss.dbeaver.model.DBPDataSourceInfo;
 import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.jkiss.dbeaver.model.sql.SQLDialect;
 import org.jkiss.dbeaver.model.struct.DBSInstance;
 import org.jkiss.dbeaver.model.struct.DBSObject;
 import org.jkiss.dbeaver.model.struct.DBSObjectContainer;
@@ -29,6 +30,7 @@ public class JDBCDataSource implements DBPDataSource, DBSObjectContainer, DBSIns
     private final boolean omitCatalog;
     private final JDBCExecutionContext defaultContext;
     private final DBPDataSourceInfo info;
+    private final SQLDialect dialect;
 
     public JDBCDataSource(@NotNull DBPDataSourceContainer container) throws DBException {
         this.container = container;
@@ -38,6 +40,8 @@ public class JDBCDataSource implements DBPDataSource, DBSObjectContainer, DBSIns
             String catalogTerm = getMetaData().getCatalogTerm();
             String term = omitCatalog || CommonUtils.isEmpty(catalogTerm) ? null : catalogTerm;
             this.info = () -> term;
+            String productName = getMetaData().getDatabaseProductName();
+            this.dialect = () -> productName;
         } catch (SQLException e) {
             throw new DBException("Cannot read database metadata", e);
         }
@@ -61,6 +65,15 @@ public class JDBCDataSource implements DBPDataSource, DBSObjectContainer, DBSIns
     @Override
     public DBPDataSourceInfo getInfo() {
         return info;
+    }
+
+    /**
+     * The dialect is named after the database product, as the driver reports it.
+     */
+    @NotNull
+    @Override
+    public SQLDialect getSQLDialect() {
+        return dialect;
     }
 
     @NotNull
