@@ -70,7 +70,7 @@ public class AIAssistantProImpl extends AIAssistantImpl implements AIAssistantPr
                 .build();
         final String prompt = buildDescribePrompt(dbsObjectInfo, objectDDL);
         monitor.subTask("Generate description by prompt");
-        return generateText(monitor, aiContext, prompt);
+        return requestText(monitor, aiContext, prompt);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class AIAssistantProImpl extends AIAssistantImpl implements AIAssistantPr
                 .setExecutionContext(defaultContext)
                 .build();
         String prompt = buildSQLSuggestionPrompt(query, cursorPosition);
-        String suggestion = generateText(monitor, aiContext, prompt);
+        String suggestion = requestText(monitor, aiContext, prompt);
 
         MessageChunk[] messageChunks = AITextUtils.processAndSplitCompletion(
                 monitor, aiContext, AIAssistantRegistry.getInstance().getDescriptor().createSqlFormatter(), suggestion);
@@ -115,7 +115,7 @@ public class AIAssistantProImpl extends AIAssistantImpl implements AIAssistantPr
      * through the default configuration; the answer must be text.
      */
     @NotNull
-    private String generateText(@NotNull DBRProgressMonitor monitor, @NotNull AIDatabaseContext aiContext, @NotNull String prompt) throws DBException {
+    private String requestText(@NotNull DBRProgressMonitor monitor, @NotNull AIDatabaseContext aiContext, @NotNull String prompt) throws DBException {
         AIAssistantResponse response = generateText(
                 monitor,
                 AISettingsManager.getStaticSettings().getDefaultConfiguration(),
