@@ -13,11 +13,9 @@ import org.jkiss.dbeaver.model.ai.AIConfigurationProfile;
 import org.jkiss.dbeaver.model.ai.AIFunctionContext;
 import org.jkiss.dbeaver.model.ai.AIMessage;
 import org.jkiss.dbeaver.model.ai.AISettings;
-import org.jkiss.dbeaver.model.ai.engine.AIEngineProperties;
 import org.jkiss.dbeaver.model.ai.engine.AIEngineSettings;
 import org.jkiss.dbeaver.model.ai.engine.AIEngineSettingsSerDe;
 import org.jkiss.dbeaver.model.ai.engine.BaseAIEngineProperties;
-import org.jkiss.dbeaver.model.ai.engine.openai.OpenAIBaseProperties;
 import org.jkiss.dbeaver.model.ai.registry.AIAssistantRegistry;
 import org.jkiss.dbeaver.model.ai.registry.AISettingsRegistry;
 import org.jkiss.dbeaver.model.app.DBPPlatform;
@@ -38,12 +36,18 @@ public class AIHostExample {
     private static final String KEY = "sk-example";
     private static final String MODEL = "gpt-4o-mini";
     /**
-     * The settings member holding an engine's service URL, and the path of its API under the
-     * stand-in's root; other engines take {@code baseUrl} and the root.
+     * Where an engine takes its service URL: a settings member, or (Gemini) a system property
+     * that its environment lookup reads; and the path of its API under the stand-in's root.
      */
-    private static final Map<String, String[]> ENDPOINTS = Map.of(
-        "openai-pro", new String[] {"baseUrl", "v1/"},
-        "azure-openai", new String[] {"azure.endpoint.url", ""});
+    private record Endpoint(String setting, boolean systemProperty, String path) {
+    }
+
+    private static final Map<String, Endpoint> ENDPOINTS = Map.of(
+        "openai-pro", new Endpoint("baseUrl", false, "v1/"),
+        "azure-openai", new Endpoint("azure.endpoint.url", false, ""),
+        "anthropic", new Endpoint("anthropic.base_url", false, "anthropic/v1/"),
+        "google-gemini", new Endpoint("GOOGLE_GEMINI_BASE_URL", true, "v1beta/"),
+        "ollama", new Endpoint("ollama.hostname", false, ""));
 
     public static void main(String[] args) throws Exception {
         if (args.length != 2) {
@@ -56,7 +60,7 @@ public class AIHostExample {
         AISettings settings = AISettingsRegistry.getInstance().getSettings();
         AIEngineSettings engineSettings = settings.getEngineConfiguration(engineId);
         AIServiceStandIn service = null;
-        if (CommonUtils.isEmpty(getServiceUrl(engineSettings.getProperties()))) {
+        if (CommonUtils.isEmpty(getServiceUrl(engineId, engineSettings))) {
             service = AIServiceStandIn.start(KEY, List.of(MODEL));
             settings.setEngineConfiguration(engineId, pointAt(engineId, engineSettings, service.getBaseUrl()));
             System.out.println("AI service stand-in: " + service.getBaseUrl());
@@ -78,26 +82,36 @@ public class AIHostExample {
     }
 
     /**
-     * @return the URL the engine's settings send requests to, or null when they name none
+     * @return the URL the engine's settings (or its system property) name, or null when there is none
      */
-    private static String getServiceUrl(AIEngineProperties properties) {
-        if (properties instanceof OpenAIBaseProperties openAI) {
-            return openAI.getEffectiveBaseUrl();
+    private static String getServiceUrl(String engineId, AIEngineSettings engineSettings) {
+        Endpoint endpoint = ENDPOINTS.getOrDefault(engineId, new Endpoint("baseUrl", false, ""));
+        if (endpoint.systemProperty()) {
+            return System.getProperty(endpoint.setting(), System.getenv(endpoint.setting()));
         }
-        return properties instanceof BaseAIEngineProperties base ? base.getBaseUrl() : null;
+        JsonObject properties = getSerDe(engineId).serialize(engineSettings, new Gson()).getAsJsonObject("properties");
+        return properties.has(endpoint.setting()) ? properties.get(endpoint.setting()).getAsString() : null;
+    }
+
+    private static AIEngineSettingsSerDe<?> getSerDe(String engineId) {
+        PluginContribution engine = DBWorkbench.getPlatform().getContributions("engine").stream()
+            .filter(contribution -> engineId.equals(contribution.get("id"))).findFirst().orElseThrow();
+        return engine.createInstance("serde", AIEngineSettingsSerDe.class);
     }
 
     /**
      * The engine's settings, through its SerDe, with the service's URL, key and model.
      */
     private static AIEngineSettings pointAt(String engineId, AIEngineSettings engineSettings, String serviceUrl) {
-        PluginContribution engine = DBWorkbench.getPlatform().getContributions("engine").stream()
-            .filter(contribution -> engineId.equals(contribution.get("id"))).findFirst().orElseThrow();
-        AIEngineSettingsSerDe<?> serDe = engine.createInstance("serde", AIEngineSettingsSerDe.class);
+        AIEngineSettingsSerDe<?> serDe = getSerDe(engineId);
         Gson gson = new Gson();
         JsonObject json = serDe.serialize(engineSettings, gson);
-        String[] endpoint = ENDPOINTS.getOrDefault(engineId, new String[] {"baseUrl", ""});
-        json.getAsJsonObject("properties").addProperty(endpoint[0], serviceUrl + endpoint[1]);
+        Endpoint endpoint = ENDPOINTS.getOrDefault(engineId, new Endpoint("baseUrl", false, ""));
+        if (endpoint.systemProperty()) {
+            System.setProperty(endpoint.setting(), serviceUrl + endpoint.path());
+        } else {
+            json.getAsJsonObject("properties").addProperty(endpoint.setting(), serviceUrl + endpoint.path());
+        }
         AIEngineSettings pointed = serDe.deserialize(json, gson);
         if (pointed.getProperties() instanceof BaseAIEngineProperties properties) {
             properties.setToken(KEY);
