@@ -9,7 +9,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.jkiss.dbeaver.model.DBPDataSourceContainer;
+import org.jkiss.dbeaver.model.ai.AIFunction;
+import org.jkiss.dbeaver.model.ai.AIFunctionDescriptor;
+import org.jkiss.dbeaver.model.ai.AIFunctionParameter;
 import org.jkiss.dbeaver.model.ai.AISettings;
+import org.jkiss.dbeaver.model.ai.AIToolbox;
 import org.jkiss.dbeaver.model.ai.engine.BaseAIEngineProperties;
 import org.jkiss.dbeaver.model.ai.engine.openai.OpenAIProperties;
 import org.jkiss.dbeaver.model.ai.registry.AISettingsRegistry;
@@ -28,6 +32,16 @@ import standin.AIServiceStandIn.Rule;
 public final class AITestHost {
     public static final String KEY = "sk-stand-in";
     public static final DBRProgressMonitor MONITOR = new VoidProgressMonitor();
+    /**
+     * A function the engine tests offer to the model; its toolbox makes the full id sql_list_tables.
+     */
+    public static final AIFunctionDescriptor LIST_TABLES = new AIFunctionDescriptor() {
+        public AIToolbox getToolbox() { return () -> "sql"; }
+        public String getId() { return "list_tables"; }
+        public String getAiDescription() { return "Lists the tables of a schema"; }
+        public AIFunctionParameter[] getParameters() { return new AIFunctionParameter[0]; }
+        public AIFunction getInstance() { return null; }
+    };
 
     /**
      * Starts the service and makes OpenAI Pro, pointed at it, the active engine.

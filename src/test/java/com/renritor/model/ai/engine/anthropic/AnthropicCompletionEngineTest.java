@@ -21,20 +21,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.renritor.model.ai.AITestHost;
+
 import standin.AIServiceStandIn;
 import standin.AIServiceStandIn.Rule;
 
 class AnthropicCompletionEngineTest {
     private static final String KEY = "sk-ant-stand-in";
     private static final DBRProgressMonitor MONITOR = new VoidProgressMonitor();
-    private static final AIFunctionDescriptor LIST_TABLES = new AIFunctionDescriptor() {
-        public AIToolbox getToolbox() { return () -> "sql"; }
-        public String getId() { return "list_tables"; }
-        public String getAiDescription() { return "Lists the tables of a schema"; }
-        public AIFunctionParameter[] getParameters() { return new AIFunctionParameter[0]; }
-        public AIFunction getInstance() { return null; }
-    };
-    private static final AIEngineRequest TABLES = new AIEngineRequest(List.of(AIMessage.userMessage("list the tables")), List.of(LIST_TABLES));
+    private static final AIEngineRequest TABLES = new AIEngineRequest(List.of(AIMessage.userMessage("list the tables")), List.of(AITestHost.LIST_TABLES));
 
     @TempDir
     static Path workspace;
@@ -109,7 +104,7 @@ class AnthropicCompletionEngineTest {
         for (AIFunctionCall sent : List.of(call, new AIFunctionCall("sql_list_tables", Map.of("schema", "PUBLIC")))) {
             AIEngineResponse reply = engine.requestCompletion(MONITOR, new AIEngineRequest(List.of(
                 AIMessage.userMessage("list the tables"),
-                AIMessage.functionMessage(sent, new AIFunctionResult(AIFunctionType.INFORMATION, "ORDERS, CUSTOMERS"))), List.of(LIST_TABLES)));
+                AIMessage.functionMessage(sent, new AIFunctionResult(AIFunctionType.INFORMATION, "ORDERS, CUSTOMERS"))), List.of(AITestHost.LIST_TABLES)));
             assertEquals(List.of("ORDERS, CUSTOMERS"), reply.choices());
         }
     }

@@ -29,21 +29,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.renritor.model.ai.AITestHost;
+
 import standin.AIServiceStandIn;
 import standin.AIServiceStandIn.Rule;
 
 class OllamaCompletionEngineTest {
     private static final String KEY = "ollama-proxy-token";
     private static final DBRProgressMonitor MONITOR = new VoidProgressMonitor();
-    private static final AIFunctionDescriptor LIST_TABLES = new AIFunctionDescriptor() {
-        public AIToolbox getToolbox() { return () -> "sql"; }
-        public String getId() { return "list_tables"; }
-        public String getAiDescription() { return "Lists the tables of a schema"; }
-        public AIFunctionParameter[] getParameters() { return new AIFunctionParameter[0]; }
-        public AIFunction getInstance() { return null; }
-    };
     private static final AIEngineRequest HELLO = new AIEngineRequest(List.of(AIMessage.userMessage("hello")), List.of());
-    private static final AIEngineRequest TABLES = new AIEngineRequest(List.of(AIMessage.userMessage("list the tables")), List.of(LIST_TABLES));
+    private static final AIEngineRequest TABLES = new AIEngineRequest(List.of(AIMessage.userMessage("list the tables")), List.of(AITestHost.LIST_TABLES));
 
     @TempDir
     static Path workspace;
@@ -102,7 +97,7 @@ class OllamaCompletionEngineTest {
         // The stand-in refuses a tool message that names no function an assistant message called
         AIEngineResponse afterCall = engine.requestCompletion(MONITOR, new AIEngineRequest(List.of(
             AIMessage.userMessage("list the tables"),
-            AIMessage.functionMessage(call, new AIFunctionResult(AIFunctionType.INFORMATION, "ORDERS, CUSTOMERS"))), List.of(LIST_TABLES)));
+            AIMessage.functionMessage(call, new AIFunctionResult(AIFunctionType.INFORMATION, "ORDERS, CUSTOMERS"))), List.of(AITestHost.LIST_TABLES)));
         assertEquals(List.of("ORDERS, CUSTOMERS"), afterCall.choices());
     }
 

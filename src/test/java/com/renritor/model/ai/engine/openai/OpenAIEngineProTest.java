@@ -39,19 +39,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.renritor.model.ai.AITestHost;
+
 import standin.AIServiceStandIn;
 import standin.AIServiceStandIn.Rule;
 
 class OpenAIEngineProTest {
     private static final String KEY = "sk-stand-in";
     private static final DBRProgressMonitor MONITOR = new VoidProgressMonitor();
-    private static final AIFunctionDescriptor LIST_TABLES = new AIFunctionDescriptor() {
-        public AIToolbox getToolbox() { return () -> "sql"; }
-        public String getId() { return "list_tables"; }
-        public String getAiDescription() { return "Lists the tables of a schema"; }
-        public AIFunctionParameter[] getParameters() { return new AIFunctionParameter[0]; }
-        public AIFunction getInstance() { return null; }
-    };
 
     @TempDir
     static Path workspace;
@@ -98,13 +93,13 @@ class OpenAIEngineProTest {
         assertEquals(List.of("Hi from the stand-in"), reply.choices());
         assertEquals(new AIUsage(4, 0, 4, 0), reply.usage());
 
-        AIEngineRequest tablesRequest = new AIEngineRequest(List.of(AIMessage.userMessage("list the tables")), List.of(LIST_TABLES));
+        AIEngineRequest tablesRequest = new AIEngineRequest(List.of(AIMessage.userMessage("list the tables")), List.of(AITestHost.LIST_TABLES));
         AIFunctionCall call = engine.requestCompletion(MONITOR, tablesRequest).functionCall();
         assertEquals("sql_list_tables", call.getFunctionName());
         assertEquals(Map.of("schema", "PUBLIC"), call.getArguments());
         AIEngineResponse afterCall = engine.requestCompletion(MONITOR, new AIEngineRequest(List.of(
             AIMessage.userMessage("list the tables"),
-            AIMessage.functionMessage(call, new AIFunctionResult(AIFunctionType.INFORMATION, "ORDERS, CUSTOMERS"))), List.of(LIST_TABLES)));
+            AIMessage.functionMessage(call, new AIFunctionResult(AIFunctionType.INFORMATION, "ORDERS, CUSTOMERS"))), List.of(AITestHost.LIST_TABLES)));
         assertEquals(List.of("ORDERS, CUSTOMERS"), afterCall.choices(), "the result goes back as a tool message");
 
         List<Object> events = new ArrayList<>();
