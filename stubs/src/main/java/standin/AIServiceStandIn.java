@@ -14,7 +14,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -191,7 +194,7 @@ public class AIServiceStandIn implements AutoCloseable {
         openAIOperation(call, call.group(1), null);
     }
 
-    // Azure OpenAI: /openai/deployments/{deployment}/... or /openai/v1/..., api-key header, api-version query
+    // Azure OpenAI: /openai/deployments/{deployment}/... (a deployment among the models) or /openai/v1/..., api-key header, api-version query
 
     private void azure(Call call) throws IOException {
         if (!apiKey.equals(call.header("api-key"))) {
@@ -200,6 +203,15 @@ public class AIServiceStandIn implements AutoCloseable {
         }
         if (call.query("api-version") == null) {
             openAIError(call, 400, "Missing required query parameter: api-version");
+            return;
+        }
+        if (call.group(1) != null && !models.contains(call.group(1))) {
+            JsonObject error = new JsonObject();
+            error.addProperty("code", "DeploymentNotFound");
+            error.addProperty("message", "The API deployment for this resource does not exist: " + call.group(1));
+            JsonObject body = new JsonObject();
+            body.add("error", error);
+            sendJson(call, 404, body);
             return;
         }
         openAIOperation(call, call.group(2), call.group(1));
@@ -366,16 +378,27 @@ public class AIServiceStandIn implements AutoCloseable {
         List<String> texts = input.isJsonArray()
             ? input.getAsJsonArray().asList().stream().map(JsonElement::getAsString).toList()
             : List.of(input.getAsString());
-        // The published member is "dimensions"; "dimension" is read too
-        int dimension = request.has("dimensions") ? request.get("dimensions").getAsInt()
-            : request.has("dimension") ? request.get("dimension").getAsInt() : 1536;
+        String encoding = request.has("encoding_format") ? request.get("encoding_format").getAsString() : "float";
+        if (!encoding.equals("float") && !encoding.equals("base64")) {
+            openAIError(call, 400, "'encoding_format' must be 'float' or 'base64', not '" + encoding + "'");
+            return;
+        }
+        int dimension = request.has("dimensions") ? request.get("dimensions").getAsInt() : 1536;
         JsonArray data = new JsonArray();
         int tokens = 0;
         for (int i = 0; i < texts.size(); i++) {
             JsonObject item = new JsonObject();
             item.addProperty("object", "embedding");
             item.addProperty("index", i);
-            item.add("embedding", GSON.toJsonTree(embed(texts.get(i), dimension)));
+            float[] vector = embed(texts.get(i), dimension);
+            if (encoding.equals("base64")) {
+                // Little-endian float32 values, as the published API encodes them
+                ByteBuffer bytes = ByteBuffer.allocate(vector.length * 4).order(ByteOrder.LITTLE_ENDIAN);
+                bytes.asFloatBuffer().put(vector);
+                item.addProperty("embedding", Base64.getEncoder().encodeToString(bytes.array()));
+            } else {
+                item.add("embedding", GSON.toJsonTree(vector));
+            }
             data.add(item);
             tokens += words(texts.get(i));
         }

@@ -5,6 +5,7 @@ import com.renritor.model.ai.azure.AzureRequestFilter;
 import com.renritor.model.ai.engine.openai.OpenAIBaseProProperties;
 import com.renritor.model.ai.engine.openai.OpenAIEnginePro;
 import com.renritor.model.ai.engine.openai.OpenAITranscriber;
+import com.renritor.model.ai.engine.openai.client.OpenAIClientPro;
 
 import java.net.URI;
 import java.util.List;
@@ -14,7 +15,6 @@ import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.Log;
 import org.jkiss.dbeaver.model.ai.AIMessage;
 import org.jkiss.dbeaver.model.ai.engine.AIModel;
-import org.jkiss.dbeaver.model.ai.engine.openai.OpenAIClient;
 import org.jkiss.dbeaver.model.ai.engine.openai.dto.ChatCompletionResult;
 import org.jkiss.dbeaver.model.ai.utils.AIHttpUtils;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
@@ -63,7 +63,7 @@ public class AzureAICompletionEngine
 
     @Override
     @NotNull
-    protected OpenAIClient createClient() throws DBException {
+    protected OpenAIClientPro createClient() throws DBException {
         URI serviceURI;
         // Foundry uses the configured URL as is. Any other service type builds a per-deployment
         // path.
@@ -74,7 +74,7 @@ public class AzureAICompletionEngine
         }
         // Every request passes through AzureRequestFilter, which receives the token and the fixed
         // API version.
-        return new OpenAIClient(serviceURI.toString(), List.of(
+        return new OpenAIClientPro(serviceURI.toString(), List.of(
             (new AzureRequestFilter(properties.getToken(), API_VERSION))
         ));
     }

@@ -3,6 +3,7 @@ package com.renritor.model.ai.engine.azure;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.renritor.model.ai.audio.AIAudioStream;
+import com.renritor.model.ai.rag.AIEmbeddingRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,7 +43,7 @@ class AzureAICompletionEngineTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty(DBWorkbench.WORKSPACE_PROPERTY, workspace.toString());
-        service = AIServiceStandIn.start(KEY, List.of(), Rule.reply("hello", "Hi from Azure"));
+        service = AIServiceStandIn.start(KEY, List.of("chat-dep", "audio-dep"), Rule.reply("hello", "Hi from Azure"));
     }
 
     @AfterAll
@@ -84,6 +85,9 @@ class AzureAICompletionEngineTest {
         assertEquals("Hi from Azure", single.choices().getFirst().message().content());
         assertEquals("chat-dep", single.model());
         assertTrue(engine.getModels(MONITOR).isEmpty());
+        var embeddings = engine.embedTexts(MONITOR, new AIEmbeddingRequest(List.of("orders", "customers")));
+        assertEquals(2, embeddings.vectors().size());
+        assertEquals(1536, embeddings.vectors().getFirst().length);
 
         // The multipart upload keeps its Content-Type through the Azure filter
         assertEquals("1.0 seconds of audio transcribed by chat-dep", engine.createSpeechTranscription(wav()).text());
@@ -103,6 +107,10 @@ class AzureAICompletionEngineTest {
         wrongKey.setToken("other");
         DBException refused = assertThrows(DBException.class, () -> new AzureAICompletionEngine(wrongKey).requestCompletion(MONITOR, HELLO));
         assertTrue(refused.getMessage().contains("(401)"), refused.getMessage());
+
+        DBException noSuchDeployment = assertThrows(DBException.class,
+            () -> new AzureAICompletionEngine(properties(service.getBaseUrl(), "no-such-dep", null)).requestCompletion(MONITOR, HELLO));
+        assertTrue(noSuchDeployment.getMessage().contains("DeploymentNotFound"), noSuchDeployment.getMessage());
 
         DBException noUrl = assertThrows(DBException.class,
             () -> new AzureAICompletionEngine(properties(null, "chat-dep", null)).requestCompletion(MONITOR, HELLO));

@@ -145,6 +145,7 @@ class OpenAIEngineProTest {
 
     @Test
     void embeddings() throws Exception {
+        // The stand-in refuses a body without the published names ("dimensions", "float")
         AIEmbeddingRequest request = new AIEmbeddingRequest(List.of("select id from orders", "customer name"));
         AIEmbeddingResponse response = engine(KEY, Map.of()).embedTexts(MONITOR, request);
         assertEquals(2, response.vectors().size());

@@ -1,5 +1,7 @@
 package com.renritor.model.ai.engine.openai.client;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -8,11 +10,11 @@ import java.util.List;
 public record CreateEmbeddings(
         List<String> input,
         String model,
-        int dimension,
+        @SerializedName("dimensions") int dimension,
         Encoding encodingFormat
 ) {
     public enum Encoding {
-        FLOAT,
-        BASE64
+        @SerializedName("float") FLOAT,
+        @SerializedName("base64") BASE64
     }
 }
