@@ -206,12 +206,7 @@ public class AIServiceStandIn implements AutoCloseable {
             return;
         }
         if (call.group(1) != null && !models.contains(call.group(1))) {
-            JsonObject error = new JsonObject();
-            error.addProperty("code", "DeploymentNotFound");
-            error.addProperty("message", "The API deployment for this resource does not exist: " + call.group(1));
-            JsonObject body = new JsonObject();
-            body.add("error", error);
-            sendJson(call, 404, body);
+            openAIError(call, 404, "DeploymentNotFound", "The API deployment for this resource does not exist: " + call.group(1));
             return;
         }
         openAIOperation(call, call.group(2), call.group(1));
@@ -556,7 +551,17 @@ public class AIServiceStandIn implements AutoCloseable {
     // Sending
 
     private static void openAIError(Call call, int status, String message) throws IOException {
+        openAIError(call, status, null, message);
+    }
+
+    /**
+     * @param code the error code (Azure names one, e.g. DeploymentNotFound), or null for none
+     */
+    private static void openAIError(Call call, int status, String code, String message) throws IOException {
         JsonObject error = new JsonObject();
+        if (code != null) {
+            error.addProperty("code", code);
+        }
         error.addProperty("message", message);
         error.addProperty("type", status == 401 ? "invalid_api_key" : "invalid_request_error");
         JsonObject body = new JsonObject();
