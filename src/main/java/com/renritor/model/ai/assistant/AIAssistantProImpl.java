@@ -99,7 +99,8 @@ public class AIAssistantProImpl extends AIAssistantImpl implements AIAssistantPr
         String suggestionText = "";
         String suggestionCode = "";
         // Later chunks overwrite earlier ones, so only the last text chunk and the last code chunk
-        // survive. With no chunks both stay empty and "" is returned, never null.
+        // survive. The code is returned when there is any, else the text; with no chunks "" is
+        // returned, never null.
         for (MessageChunk chunk: messageChunks) {
             if (chunk instanceof MessageChunk.Code code) {
                 suggestionCode = code.text();
@@ -107,7 +108,7 @@ public class AIAssistantProImpl extends AIAssistantImpl implements AIAssistantPr
                 suggestionText = text.text();
             }
         }
-        return suggestionText + suggestionCode;
+        return suggestionCode.isEmpty() ? suggestionText : suggestionCode;
     }
 
     /**

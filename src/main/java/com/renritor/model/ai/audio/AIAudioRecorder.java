@@ -115,6 +115,11 @@ public class AIAudioRecorder extends SubmissionPublisher<ByteBuffer> {
     }
 
     public void start() {
+        // A start right after stop first waits for the previous capture to end and its result to
+        // complete, so its reader does not see the new running flag and go on.
+        if (result != null && !running.get()) {
+            result.handle((audio, error) -> null).join();
+        }
         // Only the first start after construction or stop launches a capture; repeated calls are
         // ignored while running.
         if (running.compareAndSet(false, true)) {

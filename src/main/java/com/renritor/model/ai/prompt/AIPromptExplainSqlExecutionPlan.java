@@ -117,8 +117,7 @@ public class AIPromptExplainSqlExecutionPlan extends AIPromptAbstract
                     // An empty map is passed as the node-loading options.
                     List<? extends DBCPlanNode> planNodes = plan.getPlanNodes(Map.of());
                     for (DBCPlanNode node : planNodes) {
-                        // Only top-level nodes are printed, at indent 0, and each node is appended
-                        // with no separator.
+                        // Each node goes on a line of its own, its nested nodes below it.
                         printPlanNodeText(node, 0, planText);
                     }
                     break;
@@ -223,7 +222,10 @@ public class AIPromptExplainSqlExecutionPlan extends AIPromptAbstract
     }
 
     private void printPlanNodeText(DBCPlanNode node, int indent, StringBuilder planText) {
-        // The indent argument is always 0 at the call shown, so no tabs are written.
-        planText.append("\t".repeat(indent)).append(node);
+        // Nested nodes are indented one tab deeper than their parent.
+        planText.append("\t".repeat(indent)).append(node).append('\n');
+        for (DBCPlanNode nested : node.getNested()) {
+            printPlanNodeText(nested, indent + 1, planText);
+        }
     }
 }

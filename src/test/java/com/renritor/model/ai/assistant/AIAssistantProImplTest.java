@@ -55,7 +55,7 @@ class AIAssistantProImplTest {
             Rule.call("missing table", "read_table_data", "{\"table\":\"NOPE\"}"),
             Rule.reply("REFERENCES PUBLIC.CUSTOMERS (ID)", "Orders of customers"),
             Rule.reply("description for data source Shop", "A small shop"),
-            Rule.reply("SELECT NAME FROM CUSTOMERS WHERE", "```sql\nID = 1\n```"));
+            Rule.reply("SELECT NAME FROM CUSTOMERS WHERE", "Add this condition:\n```sql\nID = 1\n```"));
         shop = AITestHost.createShop("Shop");
         dataSource = shop.getDataSource();
         schema = new JDBCSchema(dataSource, new JDBCCatalog(dataSource, "SHOP"), "PUBLIC");
@@ -95,6 +95,7 @@ class AIAssistantProImplTest {
 
     @Test
     void sqlSuggestAnswersWithTheFragment() throws Exception {
+        // The explanation around the code block is not part of the fragment
         assertEquals("ID = 1", assistant.sqlSuggest(MONITOR, "SELECT NAME FROM CUSTOMERS WHERE ", dataSource, schema, 33));
     }
 

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.renritor.model.ai.audio.processing.InMemoryAudioSink;
 
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,6 +52,26 @@ class AIAudioRecorderTest {
         assertEquals("audio/wav", audio.mimeType());
         assertEquals(0.5, audio.lengthSeconds(), 0.001);
         assertArrayEquals(TestWav.pcm(0, 500), TestWav.pcmOf(audio));
+    }
+
+    @Test
+    void startRightAfterStopEndsTheFirstCaptureAndRunsTheNext() throws Exception {
+        TestWav.microphone(TestWav.write(dir.resolve("long.wav"), 0, 2000));
+        InMemoryAudioSink sink = new InMemoryAudioSink(AUDIO_FORMAT);
+        AIAudioRecorder recorder = new AIAudioRecorder(AUDIO_FORMAT, sink, executor);
+        recorder.subscribe(sink);
+        recorder.start();
+        Thread.sleep(300);
+        recorder.stop();
+        CompletableFuture<AIAudioStream> first = recorder.getResult();
+        recorder.start(); // while the first capture's read is still under way
+        Thread.sleep(300);
+        recorder.stop();
+        for (CompletableFuture<AIAudioStream> capture : List.of(first, recorder.getResult())) {
+            byte[] pcm = TestWav.pcmOf(capture.get(5, TimeUnit.SECONDS));
+            assertTrue(pcm.length > 0 && pcm.length < 88_200, "length " + pcm.length);
+            assertArrayEquals(Arrays.copyOf(TestWav.pcm(0, 2000), pcm.length), pcm, "each capture plays the file from its start");
+        }
     }
 
     @Test

@@ -106,7 +106,9 @@ class AIPromptsTest {
         assertTrue(text.contains("/* PUBLIC.ORDERS.tableScan */"), text);
         assertTrue(planPrompt(JDBCPlan.explain(executionContext, query, DBCPlanSourceFormat.TEXT)).contains("Raw execution plan in TEXT format:\n" + text));
         String nodes = planPrompt(JDBCPlan.explain(executionContext, query, DBCPlanSourceFormat.NONE));
-        assertTrue(nodes.contains("Raw execution plan in plain text format:\nSELECT") && nodes.contains("/* PUBLIC.ORDERS.tableScan */"), nodes);
+        // One node a line, nested nodes a tab deeper below their node
+        assertTrue(nodes.contains("Raw execution plan in plain text format:\nSELECT\n\t")
+            && nodes.contains("\nFROM \"PUBLIC\".\"ORDERS\"\n\t/* PUBLIC.ORDERS.tableScan */\nWHERE "), nodes);
         String table = planPrompt(JDBCPlan.explain(executionContext, query, DBCPlanSourceFormat.RESULT_SET));
         assertTrue(table.contains("Raw execution plan in plain text format:\n|PLAN") && table.contains("/* PUBLIC.ORDERS.tableScan */"), table);
         assertTrue(planPrompt(plan(DBCPlanSourceFormat.JSON, "{\"scan\":\"ORDERS\"}")).contains("Raw execution plan in JSON format:\n{\"scan\":\"ORDERS\"}"));

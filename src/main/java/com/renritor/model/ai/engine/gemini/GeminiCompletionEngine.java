@@ -140,12 +140,18 @@ public class GeminiCompletionEngine extends BaseCompletionEngine<GeminiPropertie
             modelName
         );
 
-        // Only the first part of each candidate is read.
+        // Only the first part of each candidate is read. A candidate without content (a blocked
+        // answer) gives none.
         List<GeminiCandidate.ContentPart> choices = geminiResponse
             .candidates()
             .stream()
+            .filter(it -> it.content() != null && !CommonUtils.isEmpty(it.content().parts()))
             .map(it -> it.content().parts().getFirst())
             .toList();
+        if (choices.isEmpty()) {
+            String reason = geminiResponse.candidates().isEmpty() ? null : geminiResponse.candidates().getFirst().finishReason();
+            throw new DBException("Gemini returned no content" + (reason == null ? "" : " (finish reason " + reason + ")"));
+        }
 
         AIUsage usage = new AIUsage(
             geminiResponse.usageMetadata().promptTokenCount(),

@@ -3,6 +3,7 @@ package com.renritor.model.ai.engine.gemini;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.renritor.model.ai.audio.AIAudioStream;
+import com.renritor.model.ai.engine.gemini.dto.GeminiCandidate;
 import com.renritor.model.ai.engine.gemini.dto.GeminiGenerateRequest;
 import com.renritor.model.ai.engine.gemini.dto.GeminiGenerateResponse;
 
@@ -91,9 +92,10 @@ class GeminiCompletionEngineTest {
         return new AIEngineRequest(List.of(AIMessage.userMessage(user)), functions);
     }
 
-    /** Keeps the last request it sent. */
+    /** Keeps the last request it sent; answers with the given answer, when set, in the service's place. */
     private static class RecordingEngine extends GeminiCompletionEngine {
         GeminiGenerateRequest sent;
+        GeminiGenerateResponse answer;
 
         RecordingEngine(String model, String token) {
             super(new GeminiProperties());
@@ -107,7 +109,7 @@ class GeminiCompletionEngineTest {
                 @Override
                 public GeminiGenerateResponse generateContent(DBRProgressMonitor monitor, String apiKey, GeminiGenerateRequest request, String modelName) throws DBException {
                     sent = request;
-                    return super.generateContent(monitor, apiKey, request, modelName);
+                    return answer != null ? answer : super.generateContent(monitor, apiKey, request, modelName);
                 }
             };
         }
@@ -132,6 +134,12 @@ class GeminiCompletionEngineTest {
         AIMessage gif = new AIMessage(AIMessageType.USER, "what is this", null, List.of(new AIImageAttachment("anim.gif", "image/gif", "R0lGODlh")), null, null);
         DBException refused = assertThrows(DBException.class, () -> new RecordingEngine(MODEL, KEY).requestCompletion(MONITOR, new AIEngineRequest(List.of(gif), List.of())));
         assertTrue(refused.getMessage().startsWith("Image 'anim.gif' is a GIF, which Gemini does not support."), refused.getMessage());
+
+        // A blocked answer: a candidate without content
+        recording.answer = new GeminiGenerateResponse(List.of(new GeminiCandidate(null, "SAFETY", 0)),
+            new GeminiGenerateResponse.UsageMetadata(2, 0, 0, 0, 2), MODEL, "blocked");
+        assertEquals("Gemini returned no content (finish reason SAFETY)",
+            assertThrows(DBException.class, () -> recording.requestCompletion(MONITOR, request("hello", List.of()))).getMessage());
     }
 
     @Test

@@ -4,7 +4,10 @@ package org.jkiss.dbeaver.model.impl.jdbc;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -19,7 +22,8 @@ import org.jkiss.dbeaver.model.impl.local.CachedResultSet;
 
 /**
  * A query's plan from the database's EXPLAIN, offered as its result set (RESULT_SET), as the plan
- * text (TEXT), or as plan nodes only (NONE), one node a line of the text.
+ * text (TEXT), or as plan nodes only (NONE), one node a line of the text, nested in the node of the
+ * nearest line above it that is indented less.
  */
 public class JDBCPlan implements DBCPlan {
     private final DBCPlanSourceFormat format;
@@ -62,7 +66,17 @@ public class JDBCPlan implements DBCPlan {
 
     @Override
     public List<? extends DBCPlanNode> getPlanNodes(Map<String, Object> options) {
-        return getText().lines().map(line -> new Node(line.strip())).toList();
+        List<Node> nodes = new ArrayList<>();
+        Deque<Node> above = new ArrayDeque<>();
+        for (String line : getText().lines().toList()) {
+            Node node = new Node(line.strip(), line.length() - line.stripLeading().length(), new ArrayList<>());
+            while (!above.isEmpty() && above.peek().indent() >= node.indent()) {
+                above.pop();
+            }
+            (above.isEmpty() ? nodes : above.peek().nested()).add(node);
+            above.push(node);
+        }
+        return nodes;
     }
 
     private String getText() {
@@ -71,7 +85,12 @@ public class JDBCPlan implements DBCPlan {
             .collect(Collectors.joining("\n"));
     }
 
-    private record Node(String text) implements DBCPlanNode {
+    private record Node(String text, int indent, List<Node> nested) implements DBCPlanNode {
+        @Override
+        public List<Node> getNested() {
+            return nested;
+        }
+
         @Override
         public String toString() {
             return text;
