@@ -9,9 +9,8 @@ public class AzureAIFactory implements AIEngineFactory<AzureAICompletionEngine> 
     @Override
     @NotNull
     public AzureAICompletionEngine createEngine(@NotNull AISettingsRegistry registry) {
-        // Each call builds a new engine bound to the given settings registry; nothing is cached
-        // here.
-        AzureAICompletionEngine engine = new AzureAICompletionEngine(registry);
+        // Each call builds a new engine, which reads its settings itself; nothing is cached here.
+        AzureAICompletionEngine engine = new AzureAICompletionEngine();
         return engine;
     }
 }

@@ -41,7 +41,7 @@ import org.jkiss.dbeaver.tools.transfer.stream.exporter.DataExporterCSV;
 import org.jkiss.utils.CommonUtils;
 
 /**
- * Caches a CSV sample of each container's first rows, keyed by container name. The sample is
+ * Caches a CSV sample of each container's first rows, keyed by the container. The sample is
  * fetched again only when the column checksum changes.
  */
 public class SampleDataProvider {
@@ -57,12 +57,10 @@ public class SampleDataProvider {
         JDBCType.SQLXML
         );
 
-    private final Map<String, String> tablesData = new ConcurrentHashMap<>();
-    private final Map<String, Long> tablesChecksum = new ConcurrentHashMap<>();
+    private final Map<DBSDataContainer, String> tablesData = new ConcurrentHashMap<>();
+    private final Map<DBSDataContainer, Long> tablesChecksum = new ConcurrentHashMap<>();
 
     public String getSampleData(DBRProgressMonitor monitor, DBSDataContainer dataContainer) throws DBException {
-        String tableName = dataContainer.getName();
-
         // Non-entity containers always get checksum 0, so after their first fetch the cached
         // sample is reused. Entities with no attributes also get 0.
         long checksum = 0;
@@ -70,14 +68,15 @@ public class SampleDataProvider {
             checksum = computeChecksum(entity, monitor);
         }
 
-        Long prevChecksum = tablesChecksum.get(tableName);
+        // Tables of the same name in other schemas are other containers, with samples of their own.
+        Long prevChecksum = tablesChecksum.get(dataContainer);
         // The stored Long is unboxed for the comparison. A missing entry always forces a fetch.
         if (prevChecksum != null && prevChecksum == checksum) {
-            return tablesData.get(tableName);
+            return tablesData.get(dataContainer);
         } else {
             String sampleData = fetchSampleData(monitor, dataContainer);
-            tablesData.put(tableName, sampleData);
-            tablesChecksum.put(tableName, checksum);
+            tablesData.put(dataContainer, sampleData);
+            tablesChecksum.put(dataContainer, checksum);
             return sampleData;
         }
     }
@@ -87,14 +86,15 @@ public class SampleDataProvider {
         // 3 rows.
         int maxRows = CommonUtils.toInt(DBWorkbench.getPlatform().getPreferenceStore().getString("ai.sampleRowsCount"), 3);
         final SampleDataCollector dataReceiver = new SampleDataCollector(dataContainer);
-        // A failure to open the session leaves as InvocationTargetException to fit the block's
-        // signature. Read errors are only logged, so the returned sample can be partial or empty.
+        // A failure to open the session or to read leaves as InvocationTargetException to fit the
+        // block's signature, so no partial or empty sample is returned and cached.
         DBExecUtils.tryExecuteRecover(monitor, dataContainer.getDataSource(), s -> {
             try (DBCSession session = DBUtils.openUtilSession(monitor, dataContainer, "Fetch sample data")) {
                 try {
                     dataContainer.readData(null, session, dataReceiver, null, 0, maxRows, 0, 100);
                 } catch (Exception e) {
                     log.error("Error fetching sample data for " + dataContainer.getName(), e);
+                    throw new InvocationTargetException(e);
                 }
             } catch (DBCException e) {
                 throw new InvocationTargetException(e);
@@ -184,12 +184,17 @@ public class SampleDataProvider {
                 boolean shouldBeSkipped = true;
                 for (int i = 0; i < attributes.size(); i++) {
                     DBCAttributeMetaData attr = attributes.get(i);
-                    // valueOf throws IllegalArgumentException for a type code with no JDBCType.
-                    // The catch below rethrows it as DBCException.
-                    JDBCType type = JDBCType.valueOf(attr.getTypeID());
+                    // valueOf throws IllegalArgumentException for a vendor type code with no
+                    // JDBCType; such columns are not excluded.
+                    JDBCType type;
+                    try {
+                        type = JDBCType.valueOf(attr.getTypeID());
+                    } catch (IllegalArgumentException e) {
+                        type = null;
+                    }
 
                     // Array, binary, LOB and XML values are never read; they are blanked instead.
-                    if (EXCLUSIONS.contains(type)) {
+                    if (type != null && EXCLUSIONS.contains(type)) {
                         row[i] = null;
                     } else {
                         row[i] = resultSet.getAttributeValue(attr.getName());

@@ -9,9 +9,8 @@ public class GeminiFactory implements AIEngineFactory<GeminiCompletionEngine> {
     @Override
     @NotNull
     public GeminiCompletionEngine createEngine(@NotNull AISettingsRegistry registry) {
-        // Each call builds a new engine bound to the given settings registry; nothing is cached
-        // here.
-        GeminiCompletionEngine engine = new GeminiCompletionEngine(registry);
+        // Each call builds a new engine, which reads its settings itself; nothing is cached here.
+        GeminiCompletionEngine engine = new GeminiCompletionEngine();
         return engine;
     }
 }

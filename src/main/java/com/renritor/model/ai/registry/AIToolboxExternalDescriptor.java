@@ -77,17 +77,17 @@ public abstract class AIToolboxExternalDescriptor implements AIToolboxDescriptor
         return true;
     }
 
-    public List<AIFunctionDescriptor> getSupportedFunctions(@NotNull AIFunctionPurpose purpose) {
+    public synchronized List<AIFunctionDescriptor> getSupportedFunctions(@NotNull AIFunctionPurpose purpose) {
         // MCP-purpose requests get an empty list without triggering a metadata load.
         if (purpose == AIFunctionPurpose.MCP) {
             return List.of();
         }
         initializeMetadata();
-        // A copy, so callers cannot change the internal map.
+        // A copy, made under the lock that a reload holds, so callers cannot change the internal map.
         return new ArrayList<>(this.functions.values());
     }
 
-    public AIFunctionDescriptor getFunctionById(@NotNull String id) {
+    public synchronized AIFunctionDescriptor getFunctionById(@NotNull String id) {
         initializeMetadata();
         return this.functions.get(id);
     }

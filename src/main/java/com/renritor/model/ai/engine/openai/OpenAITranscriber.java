@@ -162,7 +162,7 @@ public class OpenAITranscriber<PROPERTIES extends OpenAIBaseProProperties> {
         // file header
         byte[] fileHeaderPart = (boundaryPrefix +
             "Content-Disposition: form-data; name=\"file\"; filename=\"" + audio.fileName() + "\"" + CRLF +
-            "Content-Type: " + mime + CRLF + CRLF).getBytes();
+            "Content-Type: " + mime + CRLF + CRLF).getBytes(StandardCharsets.UTF_8);
 
         // file end
         byte[] endPart = (CRLF + "--" + boundary + "--" + CRLF).getBytes();

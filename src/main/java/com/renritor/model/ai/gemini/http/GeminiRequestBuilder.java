@@ -90,6 +90,7 @@ public class GeminiRequestBuilder {
             JsonArray stopSequences = new JsonArray();
             stopSequences.add("#");
             stopSequences.add(";");
+            generationConfig.add("stopSequences", stopSequences);
 
             return jsonObject.toString();
         }

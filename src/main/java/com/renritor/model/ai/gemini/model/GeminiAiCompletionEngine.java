@@ -11,10 +11,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
@@ -35,7 +35,7 @@ import org.jkiss.utils.CommonUtils;
 
 public class GeminiAiCompletionEngine extends AbstractAICompletionEngine<HttpClient, HttpRequest> {
     protected static final Gson gson = new GsonBuilder().setLenient().setPrettyPrinting().create();
-    private static final Map<String, HttpClient> clientInstances = new HashMap<>();
+    private static final Map<String, HttpClient> clientInstances = new ConcurrentHashMap<>();
 
     @Override
     public String getEngineName() {
@@ -68,11 +68,12 @@ public class GeminiAiCompletionEngine extends AbstractAICompletionEngine<HttpCli
             }
 
             AIResponseDTO aiResponseDTO = gson.fromJson(response.body(), AIResponseDTO.class);
-            // Only the first candidate's first part is returned. An empty candidates or parts list
-            // throws NoSuchElementException, which the catch below wraps as a DBException.
-            return aiResponseDTO.candidates().stream()
-                .findFirst().orElseThrow()
-                .content().parts().stream()
+            // Only the first candidate's first part is returned. No candidates, a candidate without
+            // content (a blocked answer) or an empty parts list throws NoSuchElementException, which
+            // the catch below wraps as a DBException.
+            return CommonUtils.safeCollection(aiResponseDTO.candidates()).stream()
+                .findFirst().map(AIResponseDTO.Candidate::content).orElseThrow()
+                .parts().stream()
                 .findFirst().orElseThrow()
                 .text();
         } catch (IOException | InterruptedException | NoSuchElementException e) {

@@ -70,6 +70,7 @@ public class GeminiRequestBuilder {
             JsonArray stopSequences = new JsonArray();
             stopSequences.add("#");
             stopSequences.add(";");
+            generationConfig.add("stopSequences", stopSequences);
 
             return jsonObject.toString();
         }
