@@ -26,7 +26,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.stream.Collectors;
 
-import org.jkiss.code.NonNull;
+import org.jkiss.code.NotNull;
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.data.json.JSONUtils;
 import org.jkiss.dbeaver.runtime.DBWorkbench;
@@ -34,8 +34,8 @@ import org.jkiss.utils.Base64;
 import org.jkiss.utils.CommonUtils;
 
 public record GeminiAITranscriber<PROPERTIES extends GeminiProperties>(
-    @NonNull GeminiClient client,
-    @NonNull PROPERTIES properties) {
+    @NotNull GeminiClient client,
+    @NotNull PROPERTIES properties) {
 
     /**
      * This model is used when the properties give no transcribe model.
@@ -46,7 +46,7 @@ public record GeminiAITranscriber<PROPERTIES extends GeminiProperties>(
 
     private static final Duration API_REQUEST_TIMEOUT = Duration.ofMinutes(2);
 
-    public CompletableFuture<AITranscriptResult> transcribe(@NonNull AIAudioStream audio) {
+    public CompletableFuture<AITranscriptResult> transcribe(@NotNull AIAudioStream audio) {
         String useLanguage = DBWorkbench.getPlatform().getPreferenceStore().getString("ai.language");
         String model = CommonUtils.isEmpty(properties.getTranscribeModel()) ? DEFAULT_MODEL : properties.getTranscribeModel();
         HttpRequest request = HttpRequest.newBuilder()
@@ -153,7 +153,7 @@ public record GeminiAITranscriber<PROPERTIES extends GeminiProperties>(
         return "\"}}]}]}".getBytes(StandardCharsets.UTF_8);
     }
 
-    @NonNull
+    @NotNull
     private AITranscriptResult parseResponse(String json) throws DBException {
         try {
             GeminiGenerateResponse response = JSONUtils.GSON.fromJson(json, GeminiGenerateResponse.class);
@@ -201,7 +201,7 @@ public record GeminiAITranscriber<PROPERTIES extends GeminiProperties>(
         private int pos = 0;
         private boolean eof = false;
 
-        public Base64InputStream(@NonNull InputStream src) {
+        public Base64InputStream(@NotNull InputStream src) {
             this.src = src;
         }
 
@@ -214,7 +214,7 @@ public record GeminiAITranscriber<PROPERTIES extends GeminiProperties>(
         }
 
         @Override
-        public int read(@NonNull byte[] b, int off, int len) throws IOException {
+        public int read(@NotNull byte[] b, int off, int len) throws IOException {
             // At most one encoded chunk is returned per call, so a result shorter than len does
             // not mean the end of the stream.
             if (pos >= outBuf.length && !refill()) {

@@ -26,7 +26,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
-import org.jkiss.code.NonNull;
+import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.Log;
@@ -56,20 +56,20 @@ public class OpenAITranscriber<PROPERTIES extends OpenAIBaseProProperties> {
     private final PROPERTIES properties;
     private final URI uri;
 
-    public OpenAITranscriber(@NonNull OpenAIClientResponses client, @NonNull PROPERTIES properties) {
+    public OpenAITranscriber(@NotNull OpenAIClientResponses client, @NotNull PROPERTIES properties) {
         this(client, properties, URI.create("https://api.openai.com/v1/").resolve(ENDPOINT));
     }
 
-    public OpenAITranscriber(@NonNull OpenAIClientResponses client,
-                             @NonNull PROPERTIES properties,
-                             @NonNull URI uri) {
+    public OpenAITranscriber(@NotNull OpenAIClientResponses client,
+                             @NotNull PROPERTIES properties,
+                             @NotNull URI uri) {
         this.client = client;
         this.properties = properties;
         this.uri = uri;
     }
 
 
-    public CompletableFuture<AITranscriptResult> transcribe(@NonNull AIAudioStream audio) throws DBException {
+    public CompletableFuture<AITranscriptResult> transcribe(@NotNull AIAudioStream audio) throws DBException {
         // A random boundary makes a clash with bytes inside the audio file unlikely.
         String boundary = "Boundary-" + UUID.randomUUID();
         HttpRequest.Builder builder = createRequestBuilder(boundary);
@@ -113,7 +113,7 @@ public class OpenAITranscriber<PROPERTIES extends OpenAIBaseProProperties> {
      * @param boundary The boundary string used for multipart/form-data.
      * @return The configured HttpRequest.Builder.
      */
-    protected HttpRequest.Builder createRequestBuilder(@NonNull String boundary) {
+    protected HttpRequest.Builder createRequestBuilder(@NotNull String boundary) {
         return HttpRequest.newBuilder()
             .uri(uri)
             .timeout(Duration.ofSeconds(120))
@@ -130,9 +130,9 @@ public class OpenAITranscriber<PROPERTIES extends OpenAIBaseProProperties> {
      * @return An InputStream containing the full multipart body.
      */
     public static InputStream buildMultipartInputStream(
-        @NonNull AIAudioStream audio,
-        @NonNull String boundary,
-        @NonNull String transcribeModel
+        @NotNull AIAudioStream audio,
+        @NotNull String boundary,
+        @NotNull String transcribeModel
     ) throws IOException {
         String mime = audio.mimeType();
         // Every part begins with this delimiter, which has two leading dashes before the boundary.
@@ -206,7 +206,7 @@ public class OpenAITranscriber<PROPERTIES extends OpenAIBaseProProperties> {
 
         @Override
         @Nullable
-        public AITranscriptResult.Usage read(@NonNull JsonReader in) throws IOException {
+        public AITranscriptResult.Usage read(@NotNull JsonReader in) throws IOException {
             Duration duration = null;
             in.beginObject();
             while (in.hasNext()) {
