@@ -135,7 +135,7 @@ public class AIAudioRecorder extends SubmissionPublisher<ByteBuffer> {
                     line.open(format);
                     line.start();
 
-                    ByteBuffer direct = ByteBuffer.allocate(bufferSize);
+                    ByteBuffer readBuf = ByteBuffer.allocate(bufferSize);
                     // Holds leftover plus one read; leftover is below packetBytes, so two buffers
                     // of space is enough while packetBytes does not exceed bufferSize.
                     ByteBuffer combo = ByteBuffer.allocate(bufferSize * 2);
@@ -160,15 +160,15 @@ public class AIAudioRecorder extends SubmissionPublisher<ByteBuffer> {
                             }
                         }
 
-                        direct.clear();
+                        readBuf.clear();
                         // Blocking read of up to one full buffer.
-                        int read = line.read(direct.array(), 0, direct.capacity());
+                        int read = line.read(readBuf.array(), 0, readBuf.capacity());
                         if (read <= 0) {
                             // No data right now; small backoff
                             LockSupport.parkNanos(READ_BACKOFF_NS);
                             continue;
                         }
-                        leftoverLen = sliceAndOffer(combo, leftover, leftoverLen, direct, read);
+                        leftoverLen = sliceAndOffer(combo, leftover, leftoverLen, readBuf, read);
                     }
 
                     // On stop: give the line a moment to produce any buffered data and drain gently.
@@ -177,11 +177,11 @@ public class AIAudioRecorder extends SubmissionPublisher<ByteBuffer> {
                     // trailing speech is not lost.
                     int avail;
                     while ((avail = line.available()) > 0) {
-                        int toRead = Math.min(avail, direct.capacity());
-                        direct.clear();
-                        int read = line.read(direct.array(), 0, toRead);
+                        int toRead = Math.min(avail, readBuf.capacity());
+                        readBuf.clear();
+                        int read = line.read(readBuf.array(), 0, toRead);
                         if (read <= 0) break; // stop loop
-                        leftoverLen = sliceAndOffer(combo, leftover, leftoverLen, direct, read);
+                        leftoverLen = sliceAndOffer(combo, leftover, leftoverLen, readBuf, read);
                     }
                 } catch (Exception e) {
                     // Failure closes the publisher, which delivers the error to subscribers.

@@ -65,16 +65,16 @@ public class AdvancedRequestFormatter extends DefaultRequestFormatter {
     @Override
     public void addExtraDescription(DBRProgressMonitor monitor, DBSEntity object, StringBuilder description, DBPObjectWithDescription lastAttr) throws DBException {
         if (DBWorkbench.getPlatform().getPreferenceStore().getBoolean("ai.useConstraints")) {
-            Collection<? extends DBSEntityConstraint> associations = object.getConstraints(monitor);
-            if (!CommonUtils.isEmpty(associations)) {
-                for (DBSEntityConstraint association : associations) {
-                    DBSEntityConstraintType type = association.getConstraintType();
+            Collection<? extends DBSEntityConstraint> constraints = object.getConstraints(monitor);
+            if (!CommonUtils.isEmpty(constraints)) {
+                for (DBSEntityConstraint constraint : constraints) {
+                    DBSEntityConstraintType type = constraint.getConstraintType();
                     // Only primary and unique keys are described; other constraint types are
                     // skipped.
                     if (type != DBSEntityConstraintType.PRIMARY_KEY && type != DBSEntityConstraintType.UNIQUE_KEY) {
                         continue;
                     }
-                    List<? extends DBSEntityAttributeRef> refAttrs = ((DBSEntityReferrer) association).getAttributeReferences(monitor);
+                    List<? extends DBSEntityAttributeRef> refAttrs = ((DBSEntityReferrer) constraint).getAttributeReferences(monitor);
                     if (CommonUtils.isEmpty(refAttrs)) {
                         continue;
                     }
@@ -89,7 +89,7 @@ public class AdvancedRequestFormatter extends DefaultRequestFormatter {
                     }
                     // From here on the previous entry is this constraint, so the next separator
                     // adds no column description.
-                    lastAttr = association;
+                    lastAttr = constraint;
                     description.append(type == DBSEntityConstraintType.PRIMARY_KEY ? "PRIMARY" : "UNIQUE").append(" KEY(");
                     boolean firstRA = true;
                     // References with no attribute are skipped, and firstRA puts commas only

@@ -33,16 +33,16 @@ public class GPTCompletionEngineAdvanced extends GPTCompletionEngine {
     protected void addPromptExtra(DBRProgressMonitor monitor, DBSEntity object, StringBuilder description, boolean firstAttr) throws DBException {
         if (DBWorkbench.getPlatform().getPreferenceStore().getBoolean("ai.useConstraints")) {
             // Primary keys
-            Collection<? extends DBSEntityConstraint> associations = object.getConstraints(monitor);
-            if (associations != null) {
-                for (DBSEntityConstraint association : associations) {
+            Collection<? extends DBSEntityConstraint> constraints = object.getConstraints(monitor);
+            if (constraints != null) {
+                for (DBSEntityConstraint constraint : constraints) {
                     // Only primary keys are rendered here; other constraint types are skipped.
-                    if (association.getConstraintType() != DBSEntityConstraintType.PRIMARY_KEY) {
+                    if (constraint.getConstraintType() != DBSEntityConstraintType.PRIMARY_KEY) {
                         continue;
                     }
                     // The cast assumes every primary key constraint is a DBSEntityReferrer;
                     // otherwise it throws ClassCastException.
-                    List<? extends DBSEntityAttributeRef> refAttrs = ((DBSEntityReferrer) association).getAttributeReferences(monitor);
+                    List<? extends DBSEntityAttributeRef> refAttrs = ((DBSEntityReferrer) constraint).getAttributeReferences(monitor);
                     if (!CommonUtils.isEmpty(refAttrs)) {
                         if (!firstAttr) {
                             description.append(",");

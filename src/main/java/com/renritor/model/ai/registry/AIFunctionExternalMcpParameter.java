@@ -47,7 +47,7 @@ class AIFunctionExternalMcpParameter implements AIFunctionParameter {
             ? types.stream()
             .filter(String.class::isInstance)
             .map(String.class::cast)
-            .filter(typeName1 -> !"null".equals(typeName1))
+            .filter(entry -> !"null".equals(entry))
             .findFirst()
             .orElse("string") // "type": [ "string", "null" ]
             : "string"; // undefined type

@@ -203,21 +203,21 @@ public class AIToolboxExternalStdioDescriptor extends AIToolboxExternalDescripto
     }
 
     @NotNull
-    private Map<String, AIFunctionDescriptor> readFunctions(@NotNull List<McpSchema.Tool> functions) {
+    private Map<String, AIFunctionDescriptor> readFunctions(@NotNull List<McpSchema.Tool> tools) {
         // If two tools share a name, the later one replaces the earlier.
         Map<String, AIFunctionDescriptor> newFunctions = new LinkedHashMap<>();
-        for (McpSchema.Tool function : functions) {
+        for (McpSchema.Tool tool : tools) {
             newFunctions.put(
-                function.name(),
+                tool.name(),
                 new AIFunctionExternalDescriptor(
                     this,
-                    function.name(),
-                    CommonUtils.isEmpty(function.title()) ? function.name() : function.title(),
+                    tool.name(),
+                    CommonUtils.isEmpty(tool.title()) ? tool.name() : tool.title(),
                     toolboxId,
-                    CommonUtils.notEmpty(function.description()),
-                    AIFunctionExternalMcpParameter.fromSchema(function.inputSchema()),
-                    new AIFunctionStdioMCP(function.name(), this),
-                    function.annotations()
+                    CommonUtils.notEmpty(tool.description()),
+                    AIFunctionExternalMcpParameter.fromSchema(tool.inputSchema()),
+                    new AIFunctionStdioMCP(tool.name(), this),
+                    tool.annotations()
                 )
             );
         }

@@ -360,7 +360,7 @@ public class GeminiCompletionEngine extends BaseCompletionEngine<GeminiPropertie
         }
         return new GeminiSystemInstruction(
             systemInstructions.stream()
-                .map(daiChatMessage -> GeminiPart.text(daiChatMessage.getContent()))
+                .map(message -> GeminiPart.text(message.getContent()))
                 .collect(Collectors.toList())
         );
     }

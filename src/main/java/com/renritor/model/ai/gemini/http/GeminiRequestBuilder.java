@@ -56,8 +56,8 @@ public class GeminiRequestBuilder {
             JsonObject jsonObject = new JsonObject();
 
             // Add AI messages
-            JsonArray elements = new JsonArray();
-            jsonObject.add("contents", elements);
+            JsonArray contents = new JsonArray();
+            jsonObject.add("contents", contents);
             // Each message becomes one "contents" entry with a single text part, in list order.
             for (DAICompletionMessage daiCompletionMessage: messageList) {
                 JsonObject messageJson = new JsonObject();
@@ -76,7 +76,7 @@ public class GeminiRequestBuilder {
                 partsArray.add(textElement);
 
 
-                elements.add(messageJson);
+                contents.add(messageJson);
             }
 
             // Add generation config

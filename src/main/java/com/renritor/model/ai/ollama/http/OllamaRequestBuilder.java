@@ -56,8 +56,8 @@ public class OllamaRequestBuilder {
             jsonObject.addProperty("model", model);
 
             // Add AI messages
-            JsonArray elements = new JsonArray();
-            jsonObject.add("messages", elements);
+            JsonArray messages = new JsonArray();
+            jsonObject.add("messages", messages);
             for (DAICompletionMessage daiCompletionMessage: messageList) {
                 JsonObject messageJson = new JsonObject();
 
@@ -70,20 +70,20 @@ public class OllamaRequestBuilder {
                 }
                 messageJson.addProperty("content", daiCompletionMessage.getContent());
 
-                elements.add(messageJson);
+                messages.add(messageJson);
             }
             // With streaming off the server answers with one JSON object, which is what
             // callCompletion parses.
             jsonObject.addProperty("stream", false);
 
-            // Add generation config
-            JsonObject generationConfig = new JsonObject();
-            jsonObject.add("options", generationConfig);
+            // Add options
+            JsonObject options = new JsonObject();
+            jsonObject.add("options", options);
 
-            generationConfig.addProperty("temperature", temperature);
+            options.addProperty("temperature", temperature);
             // num_ctx sets the model's context window to the configured size, the same size used
             // as the token budget for truncation.
-            generationConfig.addProperty("num_ctx", contextSize);
+            options.addProperty("num_ctx", contextSize);
 
             return jsonObject.toString();
         }

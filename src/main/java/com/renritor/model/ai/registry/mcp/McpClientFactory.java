@@ -21,7 +21,7 @@ public class McpClientFactory {
 
         // Timeout and headers are applied per request by the customizer, so every call to the
         // server carries them.
-        var mcpHttpClient = HttpClientStreamableHttpTransport.builder(clientConfiguration.url())
+        var transport = HttpClientStreamableHttpTransport.builder(clientConfiguration.url())
             .httpRequestCustomizer((builder, method, endpoint, body, context) -> {
                 // Caps each HTTP request at five seconds.
                 builder.timeout(MCP_HTTP_TIMEOUT);
@@ -30,7 +30,7 @@ public class McpClientFactory {
             .build();
 
 
-        return McpClient.sync(mcpHttpClient)
+        return McpClient.sync(transport)
             .loggingConsumer(loggingMessageNotification -> {
 
                 // Server log levels other than error, warning and info, such as debug or critical,

@@ -36,22 +36,22 @@ public record OllamaChatRequest(
          * that holds the call. If its role is FUNCTION, a tool message with the result follows it,
          * named after the function. So one input message can yield two messages, in that order.
          */
-        public Builder addMessage(AIMessage daiMessage) {
-            var functionCall = daiMessage.getFunctionCall();
+        public Builder addMessage(AIMessage message) {
+            var functionCall = message.getFunctionCall();
             if (functionCall != null) {
                 this.messages.add(new OllamaChatMessage(OllamaRole.ASSISTANT, "", List.of(new OllamaToolCall(functionCall)), null));
-                if (daiMessage.getRole() == AIMessageType.FUNCTION) {
-                    this.messages.add(new OllamaChatMessage(OllamaRole.TOOL, daiMessage.getContent(), null, functionCall.getFunctionName()));
+                if (message.getRole() == AIMessageType.FUNCTION) {
+                    this.messages.add(new OllamaChatMessage(OllamaRole.TOOL, message.getContent(), null, functionCall.getFunctionName()));
                 }
             } else {
                 // The role comes from OllamaRole.from, which gives null for unmapped types.
                 // getImages() must not return null, and an empty image list is sent as null.
                 this.messages.add(new OllamaChatMessage(
-                    OllamaRole.from(daiMessage.getRole()),
-                    daiMessage.getContent(),
+                    OllamaRole.from(message.getRole()),
+                    message.getContent(),
                     null,
                     null,
-                    daiMessage.getImages().isEmpty() ? null : daiMessage.getImages().stream().map(image -> image.data()).toList()
+                    message.getImages().isEmpty() ? null : message.getImages().stream().map(image -> image.data()).toList()
                 ));
             }
             return this;
@@ -74,8 +74,8 @@ public record OllamaChatRequest(
          * Messages are appended in input order and accumulate across calls.
          */
         public Builder addMessages(List<AIMessage> messages) {
-            for (AIMessage daiMessage : messages) {
-                this.addMessage(daiMessage);
+            for (AIMessage message : messages) {
+                this.addMessage(message);
             }
             return this;
         }

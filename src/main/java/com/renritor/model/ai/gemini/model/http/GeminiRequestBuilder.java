@@ -43,8 +43,8 @@ public class GeminiRequestBuilder {
             JsonObject jsonObject = new JsonObject();
 
 
-            JsonArray elements = new JsonArray();
-            jsonObject.add("contents", elements);
+            JsonArray contents = new JsonArray();
+            jsonObject.add("contents", contents);
             for (DAICompletionMessage daiCompletionMessage : messageList) {
                 JsonObject messageJson = new JsonObject();
                 // Gemini calls assistant turns "model", and every other role is sent under its own
@@ -58,7 +58,7 @@ public class GeminiRequestBuilder {
                 textElement.addProperty("text", daiCompletionMessage.content());
                 partsArray.add(textElement);
 
-                elements.add(messageJson);
+                contents.add(messageJson);
             }
 
             JsonObject generationConfig = new JsonObject();
