@@ -51,7 +51,7 @@ public class AIAudioRecorder extends SubmissionPublisher<ByteBuffer> {
     /**
      * Read buffer length; at 44.1 kHz mono 16-bit, 100 ms is 44100*2*0.1 = 8820 bytes.
      */
-    public static final int BUFFER_MILLIS = (int) Duration.ofMillis(100).toMillis();
+    public static final int BUFFER_MILLIS = 100;
 
     // Polling and fixed packet size. Ensures more uniform chunks.
     private static final long READ_BACKOFF_NS = Duration.ofMillis(1).toNanos();

@@ -83,7 +83,7 @@ public class InMemoryAudioSink implements AudioSink {
             try (
                 InputStream input = buffer.asInputStream();
                 AudioInputStream pcmStream = new AudioInputStream(input, format, frameCount);
-                ByteArrayOutputStream wavOut = new ByteArrayOutputStream(buffer.size() + 44)
+                ByteArrayOutputStream wavOut = new ByteArrayOutputStream(buffer.size() + AIAudioStream.WAV_HEADER_SIZE)
             ) {
                 AudioSystem.write(pcmStream, AudioFileFormat.Type.WAVE, wavOut);
                 capturedAudio.complete(AIAudioStream.fromBytes(format, "audio/wav", wavOut.toByteArray()));

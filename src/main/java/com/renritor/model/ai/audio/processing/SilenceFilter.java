@@ -189,9 +189,8 @@ public class SilenceFilter extends SubmissionPublisher<ByteBuffer> implements Fl
             // Reads 16-bit samples by absolute index from 0 to limit, ignoring position; an odd
             // trailing byte is skipped.
             for (int i = 0; i + 1 < buf.limit(); i += 2) {
-                short s;
-                s = buf.getShort(i);
-                int a = Math.abs((int) s);
+                short s = buf.getShort(i);
+                int a = Math.abs(s);
                 if (a > max) {
                     max = a;
                 }
@@ -201,8 +200,7 @@ public class SilenceFilter extends SubmissionPublisher<ByteBuffer> implements Fl
 
         static int dbfsToPcm16Amplitude(double dbfs) {
             double ratio = Math.pow(10.0, dbfs / 20.0);
-            // PCM16 max magnitude is 32767
-            return (int) Math.max(1, Math.round(32767.0 * ratio));
+            return (int) Math.max(1, Math.round(AIAudioRecorder.PCM16_MAX * ratio));
         }
 
         /**
@@ -214,7 +212,7 @@ public class SilenceFilter extends SubmissionPublisher<ByteBuffer> implements Fl
             if (percent <= 0) return 1;                     // allow 0% (will effectively treat only zeros as silent)
             if (percent > 100) percent = 100;               // clamp
             double ratio = percent / 100.0;                 // linear scale
-            return (int) Math.max(1, Math.round(32767.0 * ratio));
+            return (int) Math.max(1, Math.round(AIAudioRecorder.PCM16_MAX * ratio));
         }
 
     }

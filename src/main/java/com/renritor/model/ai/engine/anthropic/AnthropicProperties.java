@@ -239,7 +239,7 @@ public class AnthropicProperties extends BaseAIEngineProperties {
 
         return AnthropicModels.getModelByName(getEffectiveModel())
             .map(AIModel::contextWindowSize)
-            .orElse(contextWindowSize != null ? contextWindowSize : 16384);
+            .orElse(contextWindowSize != null ? contextWindowSize : DEFAULT_CONTEXT_SIZE);
     }
 
     private boolean isModelFromEnvironment() {
