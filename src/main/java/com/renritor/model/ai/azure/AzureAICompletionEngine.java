@@ -55,7 +55,6 @@ public class AzureAICompletionEngine extends OpenAICompletionEngine {
         // This small request is only there to read the model name the deployment reports. Unknown
         // names map to GPT_TURBO.
         ChatCompletionResult result = complete(monitor, List.of(DAIChatMessage.userMessage("ping")), 40);
-        OpenAIModel openAIModel = OpenAIModel.getByName(result.getModel(), OpenAIModel.GPT_TURBO);
-        return openAIModel.getMaxTokens();
+        return OpenAIModel.getByName(result.getModel(), OpenAIModel.GPT_TURBO).getMaxTokens();
     }
 }

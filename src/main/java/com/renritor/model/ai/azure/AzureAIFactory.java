@@ -10,7 +10,6 @@ public class AzureAIFactory implements AIEngineFactory<AzureAICompletionEngine> 
     @NotNull
     public AzureAICompletionEngine createEngine(@NotNull AISettingsRegistry registry) {
         // Each call builds a new engine, which reads its settings itself; nothing is cached here.
-        AzureAICompletionEngine engine = new AzureAICompletionEngine();
-        return engine;
+        return new AzureAICompletionEngine();
     }
 }

@@ -58,8 +58,7 @@ public class AIFunctionReadTableSampleRows implements AIFunction {
 			throw new DBException("Table '" + tableName + "' is not in scope. Access restricted.");
 		}
 
-		SampleDataProvider sampleDataProvider = new SampleDataProvider();
-		String result = sampleDataProvider.getSampleData(context.getMonitor(), table, rowCount);
+		String result = new SampleDataProvider().getSampleData(context.getMonitor(), table, rowCount);
 		if (CommonUtils.isEmpty(result)) {
 			// Tells the model not to retry for this table. The clamping note can still be appended
 			// after it.

@@ -10,7 +10,6 @@ public class GeminiFactory implements AIEngineFactory<GeminiCompletionEngine> {
     @NotNull
     public GeminiCompletionEngine createEngine(@NotNull AISettingsRegistry registry) {
         // Each call builds a new engine, which reads its settings itself; nothing is cached here.
-        GeminiCompletionEngine engine = new GeminiCompletionEngine();
-        return engine;
+        return new GeminiCompletionEngine();
     }
 }

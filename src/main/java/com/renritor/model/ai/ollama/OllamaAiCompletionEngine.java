@@ -218,8 +218,7 @@ public class OllamaAiCompletionEngine extends HttpClientCompletionEngine {
     }
 
     protected String getHostname() {
-        AIEngineSettings config = getSettings();
-        return CommonUtils.toString(config.getProperties().get("ollama.hostname"));
+        return CommonUtils.toString(getSettings().getProperties().get("ollama.hostname"));
     }
 
     public String getModelName() {
@@ -227,8 +226,7 @@ public class OllamaAiCompletionEngine extends HttpClientCompletionEngine {
     }
 
     protected int getContextSize() {
-        AIEngineSettings config = getSettings();
         // -1 marks a missing or unparseable value, which isValidConfiguration rejects.
-        return CommonUtils.toInt(config.getProperties().get("ollama.context.size"), -1);
+        return CommonUtils.toInt(getSettings().getProperties().get("ollama.context.size"), -1);
     }
 }

@@ -92,8 +92,7 @@ public class AIToolboxExternalStdioDescriptor extends AIToolboxExternalDescripto
                 "' is not initialized; cannot call tool '" + name + "' (command: '" + command + "')");
         }
 
-        McpSchema.CallToolResult result = activeClient.callTool(new McpSchema.CallToolRequest(name, arguments));
-        return formatToolResult(result);
+        return formatToolResult(activeClient.callTool(new McpSchema.CallToolRequest(name, arguments)));
     }
 
     @NotNull

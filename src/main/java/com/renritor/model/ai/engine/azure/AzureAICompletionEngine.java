@@ -74,9 +74,7 @@ public class AzureAICompletionEngine
         }
         // Every request passes through AzureRequestFilter, which receives the token and the fixed
         // API version.
-        return new OpenAIClientPro(serviceURI.toString(), List.of(
-            (new AzureRequestFilter(properties.getToken(), API_VERSION))
-        ));
+        return new OpenAIClientPro(serviceURI.toString(), List.of(new AzureRequestFilter(properties.getToken(), API_VERSION)));
     }
 
     @NotNull

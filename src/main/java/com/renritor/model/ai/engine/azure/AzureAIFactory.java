@@ -19,7 +19,6 @@ public class AzureAIFactory extends AIEngineFactory<AzureAICompletionEngine> {
         // LegacyAISettings<AzureAIProperties>, as AzureAISettingsSerDe produces it.
         LegacyAISettings<AzureAIProperties> engineConfig = (LegacyAISettings<AzureAIProperties>) registry.getSettings()
             .getEngineConfiguration(AzureAICompletionEngine.AZURE_ENGINE);
-        AzureAIProperties properties = engineConfig.getProperties();
-        return new AzureAICompletionEngine(properties);
+        return new AzureAICompletionEngine(engineConfig.getProperties());
     }
 }

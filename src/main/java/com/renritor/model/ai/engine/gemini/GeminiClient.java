@@ -84,8 +84,7 @@ public class GeminiClient implements AutoCloseable {
         @NotNull GeminiGenerateRequest request,
         @NotNull String modelName
     ) throws DBException {
-        String json = client.send(monitor, post(modelName + ":generateContent?key=" + apiKey, request));
-        return parse(json, GeminiGenerateResponse.class);
+        return parse(client.send(monitor, post(modelName + ":generateContent?key=" + apiKey, request)), GeminiGenerateResponse.class);
     }
 
     /**

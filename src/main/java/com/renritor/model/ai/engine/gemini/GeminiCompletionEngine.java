@@ -132,12 +132,11 @@ public class GeminiCompletionEngine extends BaseCompletionEngine<GeminiPropertie
 
         GeminiGenerateRequest generateRequest = requestBuilder.build();
 
-        String modelName = modelInfo.name();
         GeminiGenerateResponse geminiResponse = client.getInstance().generateContent(
             monitor,
             apiKey(),
             generateRequest,
-            modelName
+            modelInfo.name()
         );
 
         // Only the first part of each candidate is read. A candidate without content (a blocked

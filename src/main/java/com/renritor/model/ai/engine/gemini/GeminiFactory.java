@@ -19,8 +19,7 @@ public class GeminiFactory extends AIEngineFactory<GeminiCompletionEngine> {
         // shape GeminiSettingsSerDe produces.
         LegacyAISettings<GeminiProperties> engineConfig = (LegacyAISettings<GeminiProperties>) registry.getSettings()
             .getEngineConfiguration(GeminiEngineDescriptor.ID);
-        GeminiProperties properties = engineConfig.getProperties();
-        return new GeminiCompletionEngine(properties);
+        return new GeminiCompletionEngine(engineConfig.getProperties());
     }
 
 }

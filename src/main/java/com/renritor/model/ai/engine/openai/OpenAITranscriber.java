@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -72,8 +71,7 @@ public class OpenAITranscriber<PROPERTIES extends OpenAIBaseProProperties> {
     public CompletableFuture<AITranscriptResult> transcribe(@NotNull AIAudioStream audio) throws DBException {
         // A random boundary makes a clash with bytes inside the audio file unlikely.
         String boundary = "Boundary-" + UUID.randomUUID();
-        HttpRequest.Builder builder = createRequestBuilder(boundary);
-        HttpRequest request = builder
+        HttpRequest request = createRequestBuilder(boundary)
             .POST(HttpRequest.BodyPublishers.ofInputStream(() -> {
                 try {
                     // The supplier may be called again if the body is resubscribed, so the body is
@@ -88,8 +86,7 @@ public class OpenAITranscriber<PROPERTIES extends OpenAIBaseProProperties> {
         // Filters from the client may replace the request, so the returned one is used.
         request = client.applyFilters(request, false);
 
-        HttpClient httpClient = client.getHttpClient();
-        return httpClient.sendAsync(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8))
+        return client.getHttpClient().sendAsync(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8))
             .handle((HttpResponse<String> response, Throwable ex) -> {
                 // A transport failure is wrapped, and the cause is kept.
                 if (ex != null) {

@@ -79,10 +79,9 @@ public class AIPromptResolveDataTypes extends AIPromptAbstract {
             throw new DBException("Failed to resolve data types: " + result);
         }
 
-        ResolveTargetTypeResponse response = null;
         // extractCode takes the code part of the reply before parsing; malformed JSON surfaces as
         // a Gson runtime exception, not DBException.
-        response = GSON_LENIENT.fromJson(AITextUtils.extractCode(result.getText()), ResolveTargetTypeResponse.class);
+        ResolveTargetTypeResponse response = GSON_LENIENT.fromJson(AITextUtils.extractCode(result.getText()), ResolveTargetTypeResponse.class);
 
         if (response == null) {
             throw new DBException("Failed to resolve target types: empty AI engine response");

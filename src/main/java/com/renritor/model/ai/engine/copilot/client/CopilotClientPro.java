@@ -62,7 +62,6 @@ public class CopilotClientPro extends CopilotClient {
             .timeout(TIMEOUT).build();
 
         // Blocks until the reply arrives, with the monitor passed through for progress tracking.
-        String response = client.send(monitor, request);
-        return GSON.fromJson(response, EmbeddingObjectList.class);
+        return GSON.fromJson(client.send(monitor, request), EmbeddingObjectList.class);
     }
 }
